@@ -193,7 +193,7 @@ public class BeamingService {
                     }
     
                     appContext.sendBroadcast(new Intent(ACTION_BEAMING_SINK_CONNECTED),
-                            ContextUtils.getPermission(appContext));
+                            ContextUtils.getBroadcastPermission(appContext));
                     sourceController.setBeaming(true);
                 }
             }
@@ -214,7 +214,7 @@ public class BeamingService {
                     BeamingService.this.unblockDialogs();
                     BeamingService.this.disconnectFastMouse();
                     appContext.sendBroadcast(new Intent(ACTION_BEAMING_SINK_DISCONNECTED),
-                            ContextUtils.getPermission(appContext));
+                            ContextUtils.getBroadcastPermission(appContext));
                     // Cancels a pending keep-awake expiry, so a timer from this session cannot
                     // release a wake state taken by a later session.
                     messageHandler.removeMessages(BeamingConstants.STOP_DELAYED_MESSAGE);
@@ -581,7 +581,7 @@ public class BeamingService {
         intentFilter.addAction("com.taldevo.avstack.action.BEAMING_PERMISSION_GRANTED");
         // Only senders holding the app's permission can deliver these actions.
         appContext.registerReceiver(beamingRequestReceiver, intentFilter,
-                ContextUtils.getPermission(appContext), null);
+                ContextUtils.getBroadcastPermission(appContext), null);
 
         // This also pushes the current lock state to the server at once, so sourceServer must
         // already be set.
@@ -745,7 +745,7 @@ public class BeamingService {
             if (peerConnected) {
                 peerConnected = false;
                 appContext.sendBroadcast(new Intent(ACTION_BEAMING_SINK_DISCONNECTED),
-                        ContextUtils.getPermission(appContext));
+                        ContextUtils.getBroadcastPermission(appContext));
             }
 
             if (videoThread != null) {
@@ -890,7 +890,7 @@ public class BeamingService {
             if (intent.getAction().equals("com.taldevo.avstack.action.BEAMING_REQUESTED")) {
                 boolean permissionRequired = false;
                 try {
-                    permissionRequired = !OverlayPermissions.hasPermission(appContext);
+                    permissionRequired = !OverlayPermissions.canDrawOverlays(appContext);
                 }
                 catch (UnsupportedOperationException e) {
                     permissionRequired = false;

@@ -108,14 +108,14 @@ public class LinkService {
      * The factories are registered first, so any native component created from here on can obtain
      * the Java implementations.
      */
-    public void start3() {
+    public void start() {
         AppLog.d(TAG, "start: Entering");
 
         registerFactories();
 
         // The manager is enabled unless the device capabilities disable it.
         linkServerManager = new LinkServerManager(!DeviceCapabilities.isLinkManagerDisabled());
-        linkServerManager.init(ServiceLocator.getInstance().getService(ConnectivityRmiServer.class));
+        linkServerManager.init(ServiceLocator.getInstance().get(ConnectivityRmiServer.class));
 
         // Links are handed to the manager in this order.
         links.add(createWifiDirectLink());
@@ -152,7 +152,7 @@ public class LinkService {
      * Tears down in reverse: connection, manager, links, Wi-Fi Direct client, state provider, and
      * factories last. Calling it when never started is tolerated for the manager and the client.
      */
-    public void stop3() {
+    public void stop() {
         AppLog.d(TAG, "stop: Entering");
 
         if (linkServerManager != null) {
@@ -204,27 +204,31 @@ public class LinkService {
         return linkServerManager;
     }
 
+    public ILink getLink() {
+        return linkServerManager;
+    }
+
     private ILink createEthernetLink() {
         EthernetToWiFiLinkServer linkServer = new EthernetToWiFiLinkServer();
-        linkServer.init(ServiceLocator.getInstance().getService(ConnectivityRmiServer.class));
+        linkServer.init(ServiceLocator.getInstance().get(ConnectivityRmiServer.class));
         return linkServer;
     }
 
     private ILink createWifiDirectLink() {
         WifiDirectLinkServer linkServer = new WifiDirectLinkServer();
-        linkServer.init(ServiceLocator.getInstance().getService(ConnectivityRmiServer.class));
+        linkServer.init(ServiceLocator.getInstance().get(ConnectivityRmiServer.class));
         return linkServer;
     }
 
     private ILink createWifiToWifiLink() {
         WiFiToWiFiLinkServer linkServer = new WiFiToWiFiLinkServer();
-        linkServer.init(ServiceLocator.getInstance().getService(ConnectivityRmiServer.class));
+        linkServer.init(ServiceLocator.getInstance().get(ConnectivityRmiServer.class));
         return linkServer;
     }
 
     private ILink createWifiToHotspotLink() {
         WiFiToHotspotLinkServer linkServer = new WiFiToHotspotLinkServer();
-        linkServer.init(ServiceLocator.getInstance().getService(ConnectivityRmiServer.class));
+        linkServer.init(ServiceLocator.getInstance().get(ConnectivityRmiServer.class));
         return linkServer;
     }
 

@@ -191,7 +191,7 @@ public class MainService extends Service {
         // with startForegroundService must call startForeground promptly. At this point the state
         // is UNINITIALIZED and no peer is set.
         enableOrUpdateForeground();
-        AppInitializer.init(this);
+        AppInitializer.initialize(this);
         AppLog.debug(TAG, "onCreate");
         serviceManager = ServiceLocator.getInstance();
         registerSwigFactories();
@@ -276,6 +276,7 @@ public class MainService extends Service {
         serviceManager.register(LinkService.class, new LinkService(this));
         serviceManager.get(LinkService.class).start();
         serviceManager.register(AssistantController.class, new AssistantController(this));
+        serviceManager.register(HidDeviceService.class, new HidDeviceService(activePeer.address));
         serviceManager.register(BeamingService.class, new BeamingService(this, activePeer.key));
         serviceManager.get(BeamingService.class).start();
 
@@ -291,7 +292,7 @@ public class MainService extends Service {
         boolean isOverlayPermissionsGranted = false;
 
         if (needsOverlayPrompt) {
-            isOverlayPermissionsGranted = OverlayPermissions.isGranted(this);
+            isOverlayPermissionsGranted = OverlayPermissions.canDrawOverlays(this);
         }
 
         serviceManager.register(NotificationsService.class, new NotificationsService(this,
@@ -444,6 +445,7 @@ public class MainService extends Service {
             serviceManager.get(BeamingService.class).stop();
 
         }
+        serviceManager.unregister(HidDeviceService.class);
         if (serviceManager.get(PointerService.class) != null) {
             serviceManager.get(PointerService.class).stop();
             serviceManager.unregister(PointerService.class);

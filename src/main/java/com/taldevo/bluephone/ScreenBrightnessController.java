@@ -4,7 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
-import android.os.IPowerManager;
+import android.hardware.display.IDisplayManager;
 import android.os.RemoteException;
 import android.os.ServiceManager;
 
@@ -14,13 +14,13 @@ import com.taldevo.utils.ContextUtils;
 public class ScreenBrightnessController {
     private static final String logTag = ScreenBrightnessController.class.getSimpleName();
     private final Context context;
-    private IPowerManager powerManager;
+    private IDisplayManager displayManager;
 
     public ScreenBrightnessController(Context context) {
         this.context = context;
-        // Talks to the system "power" service directly through its binder interface instead of the
-        // public PowerManager.
-        powerManager = IPowerManager.Stub.asInterface(ServiceManager.getService("power"));
+        // Talks to the system "display" service directly through its binder interface instead of the
+        // public DisplayManager.
+        displayManager = IDisplayManager.Stub.asInterface(ServiceManager.getService("display"));
     }
 
     /**
@@ -49,8 +49,8 @@ public class ScreenBrightnessController {
     private void setDarkeningEnabled(boolean enabled) {
         AppLog.d(logTag, "setScreenDarkeningEnabled: enabled=" + enabled);
         try {
-            // A brightness override of 0 darkens the screen; -1 removes the override
-            powerManager.setTemporaryScreenBrightnessSettingOverride(enabled ? 0 : -1);
+            // A temporary brightness of 0 on the default display darkens the screen; NaN removes it
+            displayManager.setTemporaryBrightness(android.view.Display.DEFAULT_DISPLAY, enabled ? 0f : Float.NaN);
         } catch (RemoteException e) {
         }
     }

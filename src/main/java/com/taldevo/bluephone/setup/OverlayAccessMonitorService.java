@@ -47,7 +47,7 @@ public class OverlayAccessMonitorService extends Service {
         public void run() {
             elapsedMs += POLL_INTERVAL_MS;
 
-            if (OverlayPermissions.hasOverlayPermission(OverlayAccessMonitorService.this)) {
+            if (OverlayPermissions.canDrawOverlays(OverlayAccessMonitorService.this)) {
                 AppLog.d(TAG, "permission granted");
                 BeamingService beamingService = ServiceLocator.getInstance().get(BeamingService.class);
                 // The assistant is enabled only if beaming is active when permission is found.

@@ -32,11 +32,11 @@ import java.util.UUID;
 
 import com.taldevo.locator.ServiceLocator;
 import com.taldevo.utils.NetworkUtils;
-import a.a.a.a_2;
-import a.a.a.a_2.l;
-import a.a.a.a_2.n;
+import fi.iki.elonen.NanoHTTPD;
+import fi.iki.elonen.NanoHTTPD.IHTTPSession;
+import fi.iki.elonen.NanoHTTPD.Response;
 
-public class HttpFileShareServer extends a_2 {
+public class HttpFileShareServer extends NanoHTTPD {
     private static final String TAG = "HttpShareServer";
     final private File sharedDir;
     final private Context context;
@@ -243,8 +243,8 @@ public class HttpFileShareServer extends a_2 {
     }
 
     @Override
-    public void a() {
-        super.a();
+    public void stop() {
+        super.stop();
         // Open streams and descriptors are closed before the directory is emptied.
         closeAllFiles();
         clearSharedDir();
@@ -313,7 +313,7 @@ public class HttpFileShareServer extends a_2 {
         String id = UUID.randomUUID().toString();
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https")
-                .encodedAuthority(NetworkUtils.getLocalIpAddress() + ":" + e())
+                .encodedAuthority(NetworkUtils.getLocalIpAddress() + ":" + getListeningPort())
                 .appendPath(id)
                 .appendPath("fd" + src.getFd());
         return builder.build();
@@ -325,21 +325,21 @@ public class HttpFileShareServer extends a_2 {
         String id = UUID.randomUUID().toString();
         Uri.Builder builder = new Uri.Builder();
         builder.scheme("https")
-                .encodedAuthority(NetworkUtils.getLocalIpAddress() + ":" + e())
+                .encodedAuthority(NetworkUtils.getLocalIpAddress() + ":" + getListeningPort())
                 .appendPath(id)
                 .appendPath(src.getLastPathSegment());
         return builder.build();
     }
 
     @Override
-    public n a(l session) {
-        String uri = session.i();
-        n ret;
-        Map<String, String> headers = session.c();
+    public Response serve(IHTTPSession session) {
+        String uri = session.getUri();
+        Response ret;
+        Map<String, String> headers = session.getHeaders();
 
-        Log.d(TAG, "serve() uri: " + session.i());
-        for (String key : session.c().keySet()) {
-            Log.d(TAG, "serve() headers: " + key + ": " + session.c().get(key));
+        Log.d(TAG, "serve() uri: " + session.getUri());
+        for (String key : session.getHeaders().keySet()) {
+            Log.d(TAG, "serve() headers: " + key + ": " + session.getHeaders().get(key));
         }
 
         // Backslashes become slashes and the query string is dropped so the lookup matches the
@@ -360,17 +360,17 @@ public class HttpFileShareServer extends a_2 {
             if (sharedFile != null) {
                 ret = serveSharedFile(uri, headers, sharedFile);
             } else {
-                ret = super.a(session);
+                ret = super.serve(session);
             }
         } else {
             // With serving off, every path except the two upload endpoints gets 403.
             ret = forbidden("Forbidden");
         }
-        Log.d(TAG, "serve() res: " + ret.e() + " " + ret.c());
+        Log.d(TAG, "serve() res: " + ret.getStatus() + " " + ret.getMimeType());
         return ret;
     }
 
-    private n serveFileUpload2(l session, boolean saveToDownloads) {
+    private Response serveFileUpload2(IHTTPSession session, boolean saveToDownloads) {
         // Only clients whose "http-client-ip" header is a P2P address may upload. A missing header
         // is refused.
         if (!isP2pSession(session)) {
@@ -378,10 +378,10 @@ public class HttpFileShareServer extends a_2 {
             return forbidden("Invalid upload session");
         }
 
-        Map<String, String> headers = session.c();
+        Map<String, String> headers = session.getHeaders();
         String token = headers.get("x-upload-token");
         // The token is checked before the body is read or any file is created.
-        if (token == null || !(serviceRegistry.get(SharingManager.class).isValidToken(token)) ) {
+        if (token == null || !(serviceRegistry.get(SharingManager.class).isUploadTokenValid(token)) ) {
             Log.e(TAG, "serveFileUpload() invalid token");
             return forbidden("Invalid token");
         }
@@ -423,7 +423,7 @@ public class HttpFileShareServer extends a_2 {
             Log.e(TAG, "serveFileUpload() invalid file name: " + filename);
             return forbidden("Invalid file name");
         }
-        if (!copyStream(session.d(), file, contentLength)) {
+        if (!copyStream(session.getInputStream(), file, contentLength)) {
             return internalError("Uploading failed");
         }
 
@@ -456,8 +456,8 @@ public class HttpFileShareServer extends a_2 {
         }
     }
 
-    private boolean isP2pSession(l session) {
-        String clientIp = session.c().get("http-client-ip");
+    private boolean isP2pSession(IHTTPSession session) {
+        String clientIp = session.getHeaders().get("http-client-ip");
         if (clientIp != null) {
             boolean isP2p = NetworkUtils.isP2pAddress(clientIp);
             Log.d(TAG, "validateP2pSession() client ip: " + clientIp + " is p2p: " + isP2p);
@@ -507,12 +507,12 @@ public class HttpFileShareServer extends a_2 {
         }
     }
 
-    private n respondOk(String message) {
-        return createTextResponse(n.c_2.OK, "text/plain", message);
+    private Response respondOk(String message) {
+        return createTextResponse(Response.Status.OK, "text/plain", message);
     }
 
-    private n serveSharedFile(String uri, Map<String, String> headers, @NonNull SharedFile file) {
-        n res;
+    private Response serveSharedFile(String uri, Map<String, String> headers, @NonNull SharedFile file) {
+        Response res;
         try {
             String eTag = file.getETag();
             long startFrom = 0;
@@ -547,10 +547,10 @@ public class HttpFileShareServer extends a_2 {
             // Change return code and add Content-Range header when skipping is requested
             if (range != null && startFrom >= 0) {
                 if (startFrom >= fileLen) {
-                    res = createTextResponse(n.c_2.RANGE_NOT_SATISFIABLE, "text/plain", "");
+                    res = createTextResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
                     // A 416 reply still reports the full length, e.g. "bytes 0-0/1000".
-                    res.a("Content-Range", "bytes 0-0/" + fileLen);
-                    res.a("ETag", eTag);
+                    res.addHeader("Content-Range", "bytes 0-0/" + fileLen);
+                    res.addHeader("ETag", eTag);
                 } else {
                     if (endAt < 0) {
                         endAt = fileLen - 1;
@@ -574,21 +574,21 @@ public class HttpFileShareServer extends a_2 {
                     // starts at startFrom.
                     fis2.skip(startFrom);
 
-                    res = createStreamResponse(n.c_2.PARTIAL_CONTENT, file.getMimeType(), fis2);
-                    res.a("Content-Length", "" + dataLen);
-                    res.a("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
-                    res.a("ETag", eTag);
+                    res = createStreamResponse(Response.Status.PARTIAL_CONTENT, file.getMimeType(), fis2);
+                    res.addHeader("Content-Length", "" + dataLen);
+                    res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
+                    res.addHeader("ETag", eTag);
                 }
             } else {
                 // If-None-Match is compared as a single exact value, so a list of tags or "*" does
                 // not produce 304.
                 if (eTag.equals(headers.get("if-none-match"))) {
-                    res = createTextResponse(n.c_2.NOT_MODIFIED, file.getMimeType(), "");
+                    res = createTextResponse(Response.Status.NOT_MODIFIED, file.getMimeType(), "");
                 } else {
                     InputStream fis = (inputStream != null) ? inputStream : file.openStream();
-                    res = createStreamResponse(n.c_2.OK, file.getMimeType(), fis);
-                    res.a("Content-Length", "" + fileLen);
-                    res.a("ETag", eTag);
+                    res = createStreamResponse(Response.Status.OK, file.getMimeType(), fis);
+                    res.addHeader("Content-Length", "" + fileLen);
+                    res.addHeader("ETag", eTag);
                 }
             }
         } catch (IOException ioe) {
@@ -598,28 +598,28 @@ public class HttpFileShareServer extends a_2 {
         return res;
     }
 
-    protected n forbidden(String s) {
-        return createTextResponse(n.c_2.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
+    protected Response forbidden(String s) {
+        return createTextResponse(Response.Status.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
     }
 
-    protected n internalError(String s) {
-        return createTextResponse(n.c_2.INTERNAL_ERROR, "text/plain", "INTERNAL ERRROR: " + s);
+    protected Response internalError(String s) {
+        return createTextResponse(Response.Status.INTERNAL_ERROR, "text/plain", "INTERNAL ERRROR: " + s);
     }
 
-    protected n notFound() {
-        return createTextResponse(n.c_2.NOT_FOUND, "text/plain", "Error 404, file not found.");
+    protected Response notFound() {
+        return createTextResponse(Response.Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
     }
 
-    private n createStreamResponse(n.c_2 status, String mimeType, InputStream message) {
-        n response = a(status, mimeType, message);
-        response.a("Accept-Ranges", "bytes");
+    private Response createStreamResponse(Response.Status status, String mimeType, InputStream message) {
+        Response response = newChunkedResponse(status, mimeType, message);
+        response.addHeader("Accept-Ranges", "bytes");
         return response;
     }
 
-    private n createTextResponse(n.c_2 status, String mimeType, String text) {
-        n response = a(status, mimeType, text);
-        response.a("Accept-Ranges", "bytes");
-        response.a(true);
+    private Response createTextResponse(Response.Status status, String mimeType, String text) {
+        Response response = newFixedLengthResponse(status, mimeType, text);
+        response.addHeader("Accept-Ranges", "bytes");
+        response.closeConnection(true);
         return response;
     }
 }

@@ -44,9 +44,9 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 
-import org.a.a.af.d_2;
-import org.a.b.e.p;
-import org.a.b.j;
+import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
+import org.bouncycastle.cert.X509CertificateHolder;
 
 // Serves local files over HTTP and invokes the Android Share UI when a file is uploaded
 public class SharingManager implements HttpFileShareServer.FileUploadListener {
@@ -88,7 +88,7 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
         localServer = new HttpFileShareServer(httpPort, this.context, this.manageComponents);
         // If the factory cannot be built, the server is still created and the failure is only
         // logged.
-        a.a.a.a_2.p factory = createSslSocketFactory();
+        fi.iki.elonen.NanoHTTPD.SecureServerSocketFactory factory = createSslSocketFactory();
         if (factory != null) {
             localServer.setServerSocketFactory(factory);
         } else {
@@ -114,8 +114,8 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
 
     // Initialize our self-signed certificate. Its SHA-1 thumbprint is reported to the remote side
     // so that it can trust the certificate.
-    private a.a.a.a_2.p createSslSocketFactory() {
-        a.a.a.a_2.p secureFactory = null;
+    private fi.iki.elonen.NanoHTTPD.SecureServerSocketFactory createSslSocketFactory() {
+        fi.iki.elonen.NanoHTTPD.SecureServerSocketFactory secureFactory = null;
         try {
             final String passwd = "password";
             char[] password = passwd.toCharArray();
@@ -142,7 +142,7 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
             certThumbprint = toHex(hash);
             AppLog.d(LOG_TAG, "HTTPS certificate thumbprint: " + certThumbprint);
 
-            secureFactory = new a.a.a.a_2.p(a.a.a.a_2.a(keyStore, keyManager), null);
+            secureFactory = new fi.iki.elonen.NanoHTTPD.SecureServerSocketFactory(fi.iki.elonen.NanoHTTPD.makeSSLSocketFactory(keyStore, keyManager), null);
         } catch (Exception e) {
             AppLog.e(LOG_TAG, "Exception during makeSSLSocketFactory(): " + e);
         }
@@ -171,8 +171,8 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
         final String host_string = "C=IL, O=Sample Devices Ltd, OU=BluePhone Media Certificate";
         X509Certificate cert = null;
         try {
-            d_2 dn = new d_2(host_string);
-            p certGen = new p(
+            X500Name dn = new X500Name(host_string);
+            JcaX509v3CertificateBuilder certGen = new JcaX509v3CertificateBuilder(
                 dn,
                 BigInteger.ONE,
                 new Date(),
@@ -182,13 +182,13 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
             );
 
             // The signature algorithm must match the RSA key pair made in generateKeyStore.
-            org.a.m.b.b_2 builder = new org.a.m.b.b_2("SHA1WithRSA");
+            org.bouncycastle.operator.jcajce.JcaContentSignerBuilder builder = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA1WithRSA");
 
-            j certHolder = certGen.a(builder.a("BC").a(keypair.getPrivate()));
+            X509CertificateHolder certHolder = certGen.build(builder.setProvider("BC").build(keypair.getPrivate()));
 
-            org.a.b.e.j converter =
-                    new org.a.b.e.j();
-            cert = converter.a("BC").a(certHolder);
+            org.bouncycastle.cert.jcajce.JcaX509CertificateConverter converter =
+                    new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter();
+            cert = converter.setProvider("BC").getCertificate(certHolder);
 
             // run a test on the certificate to ensure that it's valid
             cert.checkValidity(new Date());

@@ -1,0 +1,24 @@
+package com.taldevo.bluephone;
+
+import android.content.Context;
+
+import com.taldevo.AppLog;
+
+/**
+ * Helper that runs while the screen is beamed.
+ * The first commit does not show its work; it has only the members MainService calls.
+ */
+public class HelperService {
+    private static final String TAG = HelperService.class.getSimpleName();
+
+    public HelperService(Context context) {
+    }
+
+    public void start() {
+        AppLog.debug(TAG, "start");
+    }
+
+    public void stop() {
+        AppLog.debug(TAG, "stop");
+    }
+}

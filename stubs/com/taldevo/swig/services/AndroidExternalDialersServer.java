@@ -1,0 +1,14 @@
+// Stand-in for the native core's AndroidExternalDialersServer binding: the dialer service on the RMI server.
+package com.taldevo.swig.services;
+
+public class AndroidExternalDialersServer {
+	private BluetoothRmiServer rmiServer;
+
+	public void init(BluetoothRmiServer rmiServer) {
+		this.rmiServer = rmiServer;
+	}
+
+	public BluetoothRmiServer getRmiServer() {
+		return rmiServer;
+	}
+}

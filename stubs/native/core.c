@@ -1,0 +1,1 @@
+/* Stand-in for the native core library libcore.so (built by the build with gcc -shared -fPIC). */
