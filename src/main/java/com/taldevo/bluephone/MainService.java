@@ -1040,9 +1040,9 @@ public class MainService extends Service {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             AppLog.debug(TAG, "BeamingStateReceiver onReceive. Action = " + action);
-            if (action == "com.taldevo.bluephone.action.BEAMING_SINK_CONNECTED") {
+            if ("com.taldevo.bluephone.action.BEAMING_SINK_CONNECTED".equals(action)) {
                 onBeamingStarted();
-            } else if (action == "com.taldevo.bluephone.action.BEAMING_SINK_DISCONNECTED" || action == "com.taldevo.bluephone.action.BEAMING_SOURCE_DISCONNECTED") {
+            } else if ("com.taldevo.bluephone.action.BEAMING_SINK_DISCONNECTED".equals(action) || "com.taldevo.bluephone.action.BEAMING_SOURCE_DISCONNECTED".equals(action)) {
                 onBeamingStopped();
             }
         }
