@@ -3,8 +3,13 @@ package com.taldevo.bluephone;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
 
 import com.taldevo.AppLog;
+import com.taldevo.asus.sync.R;
 import com.taldevo.locator.ServiceLocator;
 import com.taldevo.services.DialogLockService;
 
@@ -21,5 +26,26 @@ public class ActivityLauncher extends Activity {
             return;
         }
         context.startActivity(new Intent(context, activityClass).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK));
+    }
+
+    /** Shows the message with an OK button that runs onOk and closes the activity. */
+    protected void showMessage(int textRes, final Runnable onOk) {
+        TextView text = new TextView(this);
+        text.setPadding(48, 48, 48, 24);
+        text.setText(textRes);
+        Button ok = new Button(this);
+        ok.setText(R.string.ok);
+        ok.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                onOk.run();
+                finish();
+            }
+        });
+        LinearLayout layout = new LinearLayout(this);
+        layout.setOrientation(LinearLayout.VERTICAL);
+        layout.addView(text);
+        layout.addView(ok);
+        setContentView(layout);
     }
 }

@@ -1,10 +1,6 @@
 package com.taldevo.bluephone;
 
 import android.os.Bundle;
-import android.view.View;
-import android.widget.Button;
-import android.widget.LinearLayout;
-import android.widget.TextView;
 
 import com.taldevo.asus.sync.R;
 import com.taldevo.bluephone.setup.PermissionUtils;
@@ -16,22 +12,11 @@ public class BeamingAdjustMousePointerDialogActivity extends ActivityLauncher {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        TextView text = new TextView(this);
-        text.setPadding(48, 48, 48, 24);
-        text.setText(R.string.beaming_needs_mouse_pointer_speed);
-        Button ok = new Button(this);
-        ok.setText(R.string.ok);
-        ok.setOnClickListener(new View.OnClickListener() {
+        showMessage(R.string.beaming_needs_mouse_pointer_speed, new Runnable() {
             @Override
-            public void onClick(View v) {
+            public void run() {
                 PermissionUtils.openInputSettings(BeamingAdjustMousePointerDialogActivity.this, TAG);
-                finish();
             }
         });
-        LinearLayout layout = new LinearLayout(this);
-        layout.setOrientation(LinearLayout.VERTICAL);
-        layout.addView(text);
-        layout.addView(ok);
-        setContentView(layout);
     }
 }

@@ -22,6 +22,7 @@ import com.taldevo.swig.connectivity.ConnectivityRmiServer;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowServiceManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
 
@@ -34,10 +35,14 @@ public class PcHost {
     public final String name;
     /** The temporary brightness the app last set on the display service; null before any. */
     public static Float brightness;
+    /** The notification listener the host created in connect(); the system posts to it. */
+    public NotificationListenerService listener;
 
     public PcHost(Application app, String name, String address) {
         this.app = app;
         this.name = name;
+        // A fresh process: the app's static registry from an earlier test is gone.
+        ReflectionHelpers.setStaticField(ServiceLocator.class, "instance", null);
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_CALL_LOG);
@@ -61,7 +66,7 @@ public class PcHost {
 
     /** Reports the PC's Bluetooth connection to the app's receiver and starts the service it asks for. */
     public ServiceController<MainService> connect() {
-        Robolectric.buildService(NotificationListenerService.class).create();
+        listener = Robolectric.buildService(NotificationListenerService.class).create().get();
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, pc));
         idle();
         Intent started = shadowOf(app).getNextStartedService();

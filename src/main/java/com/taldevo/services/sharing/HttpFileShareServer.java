@@ -574,7 +574,10 @@ public class HttpFileShareServer extends NanoHTTPD {
                     // starts at startFrom.
                     fis2.skip(startFrom);
 
-                    res = createStreamResponse(Response.Status.PARTIAL_CONTENT, file.getMimeType(), fis2);
+                    // Sent with a fixed length: NanoHTTPD 2.3.1 sends a chunked stream reply to the
+                    // end of the stream, past the range end.
+                    res = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, file.getMimeType(), fis2, dataLen);
+                    res.addHeader("Accept-Ranges", "bytes");
                     res.addHeader("Content-Length", "" + dataLen);
                     res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
                     res.addHeader("ETag", eTag);
