@@ -73,7 +73,7 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * Builds the native link servers and hands Java implementations of network services to native code
- * through SwigFactory. start3 and stop3 block the calling thread until the link manager has
+ * through SwigFactory. start and stop block the calling thread until the link manager has
  * answered.
  */
 public class LinkService {
@@ -137,7 +137,7 @@ public class LinkService {
         };
         linkServerManager.establishConnection(callback);
         try {
-            // Waits without a timeout: if the callback never fires, start3 never returns. On
+            // Waits without a timeout: if the callback never fires, start never returns. On
             // interrupt it only logs and returns as if started.
             latch.await();
             AppLog.d(TAG, "start: finished waiting on link latch");
