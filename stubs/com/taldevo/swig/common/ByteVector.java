@@ -11,10 +11,6 @@ public class ByteVector {
 		items.add(value);
 	}
 
-	public short get(int index) {
-		return items.get(index);
-	}
-
 	public int size() {
 		return items.size();
 	}

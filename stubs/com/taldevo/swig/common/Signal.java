@@ -29,10 +29,6 @@ public class Signal<S> {
 		return slots.remove(slot);
 	}
 
-	boolean contains(Object slot) {
-		return slots.contains(slot);
-	}
-
 	public void call(Object... args) {
 		if (args == null) {
 			args = new Object[] {null};

@@ -17,8 +17,4 @@ public class SignalConnection {
 			connected = false;
 		}
 	}
-
-	public boolean connected() {
-		return connected && signal.contains(slot);
-	}
 }

@@ -6,7 +6,7 @@ public class error_code {
 	private final ErrorCategory category;
 
 	public error_code() {
-		this(0, null);
+		this(0, Common.getGlobalCategory());
 	}
 
 	public error_code(int value, ErrorCategory category) {
@@ -23,8 +23,7 @@ public class error_code {
 	}
 
 	public String message() {
-		if (category != null) return category.message(value);
-		return value == 0 ? "Success" : "error " + value;
+		return category.message(value);
 	}
 
 	@Override

@@ -12,7 +12,6 @@ public abstract class INetworkInterfaceMonitor {
 
 	private final Signal<StringCallback> onInterfaceUp = new Signal<>();
 	private final Signal<VoidCallback> onInterfaceDown = new Signal<>();
-	private boolean swigCMemOwn = true;
 
 	public abstract void startListening(ErrorCodeCallback callback);
 
@@ -27,6 +26,5 @@ public abstract class INetworkInterfaceMonitor {
 	}
 
 	public void swigReleaseOwnership() {
-		swigCMemOwn = false;
 	}
 }

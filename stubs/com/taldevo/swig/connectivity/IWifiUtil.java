@@ -7,7 +7,6 @@ import com.taldevo.swig.common.StringTwoUintErrorCodeCallback;
 
 public abstract class IWifiUtil {
 	private final Signal<StringTwoUintStringErrorCodeCallback> onWifiNetworkChanged = new Signal<>();
-	private boolean swigCMemOwn = true;
 
 	public abstract void start(ErrorCodeCallback callback);
 
@@ -21,9 +20,5 @@ public abstract class IWifiUtil {
 
 	public Signal<StringTwoUintStringErrorCodeCallback> getOnWifiNetworkChanged() {
 		return onWifiNetworkChanged;
-	}
-
-	public void swigReleaseOwnership() {
-		swigCMemOwn = false;
 	}
 }

@@ -24,10 +24,6 @@ public class LinkServerManager extends ILink {
 		this.enabled = enabled;
 	}
 
-	public boolean isEnabled() {
-		return enabled;
-	}
-
 	public void addLink(ILink link) {
 		links.add(link);
 	}

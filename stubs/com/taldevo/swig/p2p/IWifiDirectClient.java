@@ -23,7 +23,6 @@ public abstract class IWifiDirectClient {
 	private final Signal<BoolCallback> onP2pEnabled = new Signal<>();
 	private final Signal<DiscoveredPeersErrorCodeCallback> onWifiDirectDiscoveryUpdate = new Signal<>();
 	private final Signal<VoidCallback> onWifiDirectDisconnected = new Signal<>();
-	private boolean swigCMemOwn = true;
 
 	public abstract boolean isEnabled();
 
@@ -40,8 +39,4 @@ public abstract class IWifiDirectClient {
 	public Signal<BoolCallback> getOnP2pEnabled() { return onP2pEnabled; }
 	public Signal<DiscoveredPeersErrorCodeCallback> getOnWifiDirectDiscoveryUpdate() { return onWifiDirectDiscoveryUpdate; }
 	public Signal<VoidCallback> getOnWifiDirectDisconnected() { return onWifiDirectDisconnected; }
-
-	public void swigReleaseOwnership() {
-		swigCMemOwn = false;
-	}
 }

@@ -2,13 +2,6 @@
 package com.taldevo.swig.services;
 
 public class AndroidExternalDialersServer {
-	private BluetoothRmiServer rmiServer;
-
 	public void init(BluetoothRmiServer rmiServer) {
-		this.rmiServer = rmiServer;
-	}
-
-	public BluetoothRmiServer getRmiServer() {
-		return rmiServer;
 	}
 }

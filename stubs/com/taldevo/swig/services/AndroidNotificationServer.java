@@ -17,17 +17,8 @@ public class AndroidNotificationServer {
 	private final Signal<NotificationReplyCallback> onReplyNotification = new Signal<>();
 	private final Signal<StringIntCallbackEvent> onGetImportance = new Signal<>();
 	private final Signal<StringStringCallbackEvent> onGetSound = new Signal<>();
-	private BluetoothRmiServer rmiServer;
-
-	public AndroidNotificationServer() {
-	}
 
 	public void init(BluetoothRmiServer rmiServer) {
-		this.rmiServer = rmiServer;
-	}
-
-	public BluetoothRmiServer getRmiServer() {
-		return rmiServer;
 	}
 
 	public synchronized void notificationPosted(NotificationInfo info) {
@@ -87,13 +78,6 @@ public class AndroidNotificationServer {
 			this.actions = actions;
 			this.wearableActions = wearableActions;
 			this.largeIcon = largeIcon;
-		}
-
-		@Override
-		public String toString() {
-			return "NotificationInfo{key=" + key + ", package=" + packageName + ", title=" + title + ", text=" + text
-					+ ", postTime=" + postTime + ", actions=" + actions + ", wearableActions=" + wearableActions
-					+ ", largeIcon=" + (largeIcon == null ? "none" : largeIcon.length + " bytes") + "}";
 		}
 	}
 }

@@ -18,10 +18,6 @@ public abstract class IAndroidPhonebookRmiService {
 	}
 
 	private final Events events = new Events();
-	private boolean swigCMemOwn = true;
-
-	public IAndroidPhonebookRmiService() {
-	}
 
 	public abstract void getHeaders(ContactVectorCallback callback);
 
@@ -33,9 +29,5 @@ public abstract class IAndroidPhonebookRmiService {
 
 	public Events getEvents() {
 		return events;
-	}
-
-	public void swigReleaseOwnership() {
-		swigCMemOwn = false;
 	}
 }

@@ -37,7 +37,6 @@ public class ShareServer {
 	private final List<ShareUrlEvent> events = Collections.synchronizedList(new ArrayList<>());
 	private final Signal<IntCallbackEvent> onGetHttpListeningPort = new Signal<>();
 	private final Signal<StringCallbackEvent> onGetCertThumbprint = new Signal<>();
-	private BluetoothRmiServer rmiServer;
 
 	public ShareServer(ByteBuffer seed, int length) {
 		byte[] bytes = new byte[length];
@@ -52,11 +51,6 @@ public class ShareServer {
 	}
 
 	public void init(BluetoothRmiServer rmiServer) {
-		this.rmiServer = rmiServer;
-	}
-
-	public BluetoothRmiServer getRmiServer() {
-		return rmiServer;
 	}
 
 	public void sendShareUrlEvent(String uri, String mimeType, String fileName, int fileSize, String certThumbprint) {
@@ -86,6 +80,5 @@ public class ShareServer {
 	public void delete() {
 		onGetHttpListeningPort.disconnect_all_slots();
 		onGetCertThumbprint.disconnect_all_slots();
-		rmiServer = null;
 	}
 }

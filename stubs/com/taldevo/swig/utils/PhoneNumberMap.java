@@ -17,10 +17,6 @@ public class PhoneNumberMap {
 		return map.get(number);
 	}
 
-	public int size() {
-		return map.size();
-	}
-
 	public List<String> keys() {
 		return new ArrayList<>(map.keySet());
 	}

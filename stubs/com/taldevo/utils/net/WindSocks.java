@@ -1,7 +1,7 @@
 // Stand-in for the native SOCKS server (swig-style Start/Stop/fini) that lets the PC reach the
 // network through the phone over Wi-Fi Direct. A small SOCKS5 server (no auth, CONNECT only) on a
-// free port; only the PC at the target address is served. isRunning/getPort/getTargetAddress
-// show what the PC would be offered.
+// free port; only the PC at the target address is served. isRunning/getTargetAddress show what
+// the PC would be offered.
 package com.taldevo.utils.net;
 
 import android.content.Context;
@@ -61,11 +61,6 @@ public class WindSocks {
 
     public boolean isRunning() {
         return server != null;
-    }
-
-    public int getPort() {
-        ServerSocket s = server;
-        return s == null ? -1 : s.getLocalPort();
     }
 
     public String getTargetAddress() {

@@ -1,6 +1,7 @@
 package com.taldevo.bluephone;
 
 import android.app.AlertDialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.os.Bundle;
 import android.widget.CheckBox;
@@ -25,18 +26,18 @@ public class DisconnectionConfirmationDialogActivity extends ActivityLauncher {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         MainService.LocalBinder binder = MainService.getLocalBinder();
-                        if (binder != null) {
-                            if (dontShow.isChecked()) {
-                                PeerStore peerStore = new PeerStore(DisconnectionConfirmationDialogActivity.this);
-                                peerStore.load();
-                                PeerStore.PeerInfo peer = peerStore.getPeer(binder.getPeerAddress());
-                                if (peer != null) {
-                                    peer.showDisconnectConfirmationDialog = false;
-                                    peerStore.putPeer(peer);
-                                }
-                            }
-                            binder.disconnect();
+                        if (binder == null) {
+                            return;
                         }
+                        if (dontShow.isChecked()) {
+                            Context context = DisconnectionConfirmationDialogActivity.this;
+                            PeerStore.PeerInfo peer = MainService.getPeerInfo(context, binder.getPeerAddress());
+                            if (peer != null) {
+                                peer.showDisconnectConfirmationDialog = false;
+                                new PeerStore(context).putPeer(peer);
+                            }
+                        }
+                        binder.disconnect();
                     }
                 })
                 .setNegativeButton(android.R.string.cancel, null)

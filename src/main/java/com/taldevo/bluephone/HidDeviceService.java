@@ -35,10 +35,6 @@ public class HidDeviceService {
         this.peerAddress = peerAddress;
     }
 
-    public synchronized ConnectionState getState() {
-        return state;
-    }
-
     public synchronized void connect(ConnectionStateListener listener, Handler handler) {
         this.listener = listener;
         listenerHandler = handler;

@@ -29,7 +29,6 @@ public class MainActivity extends Activity {
 
     private TrackpadTouchListener trackpad;
     private View touchPad;
-    private boolean receiverRegistered;
 
     private final BroadcastReceiver connectionStateReceiver = new BroadcastReceiver() {
         @Override
@@ -69,7 +68,6 @@ public class MainActivity extends Activity {
 
         registerReceiver(connectionStateReceiver, new IntentFilter(MainService.ACTION_CONNECTION_STATE_CHANGED),
                 ContextUtils.getBroadcastPermission(this), null);
-        receiverRegistered = true;
         updateConnectionState();
         requestPermissionFromIntent(getIntent());
     }
@@ -83,10 +81,9 @@ public class MainActivity extends Activity {
 
     @Override
     protected void onDestroy() {
-        if (receiverRegistered) {
-            unregisterReceiver(connectionStateReceiver);
-        }
+        // The trackpad and the receiver are set up together, once setup is complete.
         if (trackpad != null) {
+            unregisterReceiver(connectionStateReceiver);
             unregisterComponentCallbacks(trackpad);
             trackpad.stop();
         }

@@ -5,17 +5,14 @@ import android.os.Handler;
 
 import com.taldevo.AppLog;
 
-import java.util.HashMap;
-
 /**
  * The session with the active PC. The first commit does not show its work; it has only the
- * members MainService calls. Listeners are kept with the handler they are to be called on.
+ * members MainService calls.
  */
 public class SessionService {
     private static final String TAG = SessionService.class.getSimpleName();
 
     private final String peerAddress;
-    private final HashMap<SessionListener, Handler> listeners = new HashMap<>();
 
     public interface SessionListener {
         void onSessionUpdated();
@@ -29,8 +26,7 @@ public class SessionService {
         this.peerAddress = peerAddress;
     }
 
-    public synchronized void addListener(SessionListener listener, Handler handler) {
-        listeners.put(listener, handler);
+    public void addListener(SessionListener listener, Handler handler) {
     }
 
     public void update() {

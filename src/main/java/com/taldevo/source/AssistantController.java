@@ -65,7 +65,7 @@ public class AssistantController {
     }
 
     /** Hands a local input event to the input listeners; the overlay's touch watch calls it. */
-    public void onInputEvent(InputEvent event) {
+    private void onInputEvent(InputEvent event) {
         for (SourceInputListener listener : inputListeners) {
             listener.onInputEvent(event);
         }

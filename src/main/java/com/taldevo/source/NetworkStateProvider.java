@@ -14,19 +14,16 @@ public class NetworkStateProvider extends INetworkStateProvider {
     private static final String TAG = "NetworkStateProvider";
 
     private final ConnectivityManager connectivityManager;
-    private volatile Network activeNetwork;
 
     private final ConnectivityManager.NetworkCallback callback = new ConnectivityManager.NetworkCallback() {
         @Override
         public void onAvailable(Network network) {
             AppLog.d(TAG, "onAvailable " + network);
-            activeNetwork = network;
         }
 
         @Override
         public void onLost(Network network) {
             AppLog.d(TAG, "onLost " + network);
-            if (network.equals(activeNetwork)) activeNetwork = null;
         }
     };
 

@@ -30,9 +30,7 @@ public class AnalyticsTest {
     @Test
     public void connectedAppReportsToBothServicesInAReleaseBuild() {
         ShadowBuild.setType("user");
-        PcHost host = new PcHost(app, "Office PC", "00:11:22:33:44:55");
-        host.connect();
-        host.handshake();
+        PcHost.connected(app);
         AnalyticsService analytics = ServiceLocator.getInstance().get(AnalyticsService.class);
         analytics.logEvent("lock screen state", new HashMap<String, String>());
         List<String> events = analytics.events;

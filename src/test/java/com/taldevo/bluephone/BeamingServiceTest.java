@@ -34,8 +34,8 @@ import org.robolectric.*;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.*;
+import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.util.*;
 
 /** The screen source while a PC's sink is connected; the test plays the PC and its sink. */
@@ -52,12 +52,8 @@ public class BeamingServiceTest {
 
     /** Connects the PC through MainService and finds the source server its BeamingService runs. */
     private void start() throws Exception {
-        host = new PcHost(app, "Office PC", "00:11:22:33:44:55");
-        host.connect();
-        host.handshake();
-        Field f = BeamingService.class.getDeclaredField("sourceServer");
-        f.setAccessible(true);
-        sink = (SourceServer) f.get(beaming());
+        host = PcHost.connected(app);
+        sink = ReflectionHelpers.getField(beaming(), "sourceServer");
     }
 
     private static BeamingService beaming() {
@@ -144,9 +140,8 @@ public class BeamingServiceTest {
         Intent prompt = shadowOf(app).getNextStartedActivity();
         assertTrue(Robolectric.buildActivity(BeamingDrawPermissionActivity.class, prompt).create().get().isFinishing());
         assertEquals(Settings.ACTION_MANAGE_OVERLAY_PERMISSION, nextActivity());
-        Intent monitor;
-        do monitor = shadowOf(app).getNextStartedService();
-        while (!monitor.getComponent().getClassName().equals(OverlayAccessMonitorService.class.getName()));
+        Intent monitor = host.nextStartedService(i -> i.getComponent().getClassName().equals(OverlayAccessMonitorService.class.getName()));
+        assertNotNull(monitor);
         ServiceController<OverlayAccessMonitorService> mc = Robolectric.buildService(OverlayAccessMonitorService.class, monitor).create();
         ShadowSettings.setCanDrawOverlays(true);
         idleMainLooper(1, SECONDS);
@@ -321,7 +316,7 @@ public class BeamingServiceTest {
     public void avSessionSettingsChooseTheVideoPipeline() throws Exception {
         Settings.System.putInt(app.getContentResolver(), "taldevo_bluephone_control_avsession", 1);
         start();
-        Intent open = shadowOf(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().get(0).contentIntent).getSavedIntent();
+        Intent open = shadowOf(host.notification().contentIntent).getSavedIntent();
         Activity settings = Robolectric.buildActivity(AVSourceSessionSettingsActivity.class, open).setup().get();
         assertTrue(((RadioButton) settings.findViewById(R.id.radio_tcp)).isChecked());
         settings.findViewById(R.id.radio_udp).performClick();

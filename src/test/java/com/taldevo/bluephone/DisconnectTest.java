@@ -10,7 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
-import android.app.NotificationManager;
 import android.content.Intent;
 import android.widget.CheckBox;
 
@@ -34,7 +33,7 @@ public class DisconnectTest {
         host.handshake();
 
         // Cancel keeps the PC connected and closes the dialog.
-        Activity dialogActivity = pressDisconnectAndShowDialog();
+        Activity dialogActivity = pressDisconnectAndShowDialog(host);
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         PcHost.idle();
@@ -43,7 +42,7 @@ public class DisconnectTest {
         assertTrue(MainService.getLocalBinder().isAppConnected());
 
         // OK with "don't show again" disconnects and keeps the choice for this PC.
-        pressDisconnectAndShowDialog();
+        pressDisconnectAndShowDialog(host);
         dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         ((CheckBox) shadowOf(dialog).getView()).setChecked(true);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -59,7 +58,7 @@ public class DisconnectTest {
         host.handshake();
         assertTrue(MainService.getLocalBinder().isAppConnected());
         shadowOf(app).clearNextStartedActivities();
-        pressDisconnect();
+        pressDisconnect(host);
         assertNull(shadowOf(app).getNextStartedActivity());
         assertNull(host.rmi().getAcceptedPeer());
         assertFalse(MainService.getLocalBinder().isAppConnected());
@@ -71,23 +70,19 @@ public class DisconnectTest {
         ServiceController<MainService> controller = host.connect();
         app.sendBroadcast(new Intent(MainService.ACTION_STOP));
         PcHost.idle();
-        Intent started;
-        do {
-            started = shadowOf(app).getNextStartedService();
-        } while (started != null && !MainService.ACTION_STOP.equals(started.getAction()));
+        Intent started = host.nextStartedService(i -> MainService.ACTION_STOP.equals(i.getAction()));
         assertNotNull("CloseButtonListener did not ask MainService to stop", started);
         controller.withIntent(started).startCommand(0, 2);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
     }
 
-    private void pressDisconnect() throws Exception {
-        NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
-        shadowOf(nm).getAllNotifications().get(0).actions[0].actionIntent.send();
+    private static void pressDisconnect(PcHost host) throws Exception {
+        host.notification().actions[0].actionIntent.send();
         PcHost.idle();
     }
 
-    private Activity pressDisconnectAndShowDialog() throws Exception {
-        pressDisconnect();
+    private Activity pressDisconnectAndShowDialog(PcHost host) throws Exception {
+        pressDisconnect(host);
         Intent started = shadowOf(app).getNextStartedActivity();
         assertEquals(DisconnectionConfirmationDialogActivity.class.getName(), started.getComponent().getClassName());
         return Robolectric.buildActivity(DisconnectionConfirmationDialogActivity.class, started).setup().get();

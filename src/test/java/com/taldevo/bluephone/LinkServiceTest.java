@@ -48,9 +48,7 @@ public class LinkServiceTest {
     public void startApp() {
         P2pHost.calls.clear();
         P2pHost.groups = 0;
-        host = new PcHost(app, "Office PC", "00:11:22:33:44:55");
-        host.connect();
-        host.handshake();
+        host = PcHost.connected(app);
     }
 
     @Test

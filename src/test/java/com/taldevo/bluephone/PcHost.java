@@ -25,8 +25,8 @@ import org.robolectric.shadows.ShadowServiceManager;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Proxy;
-
 import java.util.Collections;
+import java.util.function.Predicate;
 
 /** Plays the host's part for tests and the start example: access, a bonded PC, the PC's handshake. */
 public class PcHost {
@@ -46,8 +46,7 @@ public class PcHost {
         shadowOf(app).grantPermissions(Manifest.permission.READ_CONTACTS, Manifest.permission.READ_PHONE_STATE,
                 Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE,
                 Manifest.permission.READ_CALL_LOG);
-        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                new ComponentName(app, NotificationListenerService.class).flattenToString());
+        grantListenerAccess(app);
         BluetoothAdapter adapter = BluetoothAdapter.getDefaultAdapter();
         pc = adapter.getRemoteDevice(address);
         shadowOf(pc).setName(name);
@@ -64,19 +63,39 @@ public class PcHost {
         new PeerStore(app).putPeer(new PeerStore.PeerInfo(address, name, key));
     }
 
+    /** A bonded "Office PC" at 00:11:22:33:44:55, connected and past its handshake. */
+    public static PcHost connected(Application app) {
+        PcHost host = new PcHost(app, "Office PC", "00:11:22:33:44:55");
+        host.connect();
+        host.handshake();
+        return host;
+    }
+
+    /** The user lets the app's notification listener in. */
+    public static void grantListenerAccess(Application app) {
+        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
+                new ComponentName(app, NotificationListenerService.class).flattenToString());
+    }
+
     /** Reports the PC's Bluetooth connection to the app's receiver and starts the service it asks for. */
     public ServiceController<MainService> connect() {
         listener = Robolectric.buildService(NotificationListenerService.class).create().get();
         app.sendBroadcast(new Intent(BluetoothDevice.ACTION_ACL_CONNECTED).putExtra(BluetoothDevice.EXTRA_DEVICE, pc));
         idle();
-        Intent started = shadowOf(app).getNextStartedService();
-        while (started != null && !MainService.class.getName().equals(started.getComponent().getClassName())) {
-            started = shadowOf(app).getNextStartedService();
-        }
+        Intent started = nextStartedService(i -> MainService.class.getName().equals(i.getComponent().getClassName()));
         if (started == null) {
             throw new AssertionError("MainService was not started");
         }
         return Robolectric.buildService(MainService.class, started).create().startCommand(0, 1);
+    }
+
+    /** The next service the app started that matches, skipping the others; null if none. */
+    public Intent nextStartedService(Predicate<Intent> which) {
+        Intent started;
+        do {
+            started = shadowOf(app).getNextStartedService();
+        } while (started != null && !which.test(started));
+        return started;
     }
 
     public ConnectivityRmiServer rmi() {
@@ -88,10 +107,14 @@ public class PcHost {
         idle();
     }
 
-    public String notificationText() {
+    /** The app's first notification, its connection state. */
+    public Notification notification() {
         NotificationManager nm = (NotificationManager) app.getSystemService(Application.NOTIFICATION_SERVICE);
-        Notification n = shadowOf(nm).getAllNotifications().get(0);
-        return n.extras.getString(Notification.EXTRA_TEXT);
+        return shadowOf(nm).getAllNotifications().get(0);
+    }
+
+    public String notificationText() {
+        return notification().extras.getString(Notification.EXTRA_TEXT);
     }
 
     public static void idle() {

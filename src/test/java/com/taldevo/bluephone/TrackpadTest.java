@@ -25,8 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
-
-import java.lang.reflect.Field;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class TrackpadTest {
@@ -34,11 +33,10 @@ public class TrackpadTest {
 
     @Test
     public void dragMovesAndTapClicksThePcPointerWhileTheLinkIsUp() throws Exception {
-        PcHost host = new PcHost(app, "Office PC", "00:11:22:33:44:55");
-        host.connect();
-        host.handshake();
+        PcHost.connected(app);
         ServiceLocator locator = ServiceLocator.getInstance();
-        PointerServer pc = pointerServer(locator.get(PointerService.class));
+        // The PC's end: the pointer server MainService gave the PointerService.
+        PointerServer pc = ReflectionHelpers.getField(locator.get(PointerService.class), "pointerServer");
         LinkServerManager link = locator.get(LinkService.class).getLinkServerManager();
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         View pad = controller.get().findViewById(R.id.touch_pad);
@@ -96,16 +94,5 @@ public class TrackpadTest {
                 shadowOf(looper).idle();
             }
         }
-    }
-
-    /** The PC's end: the pointer server MainService gave the PointerService. */
-    private static PointerServer pointerServer(PointerService service) throws Exception {
-        for (Field field : PointerService.class.getDeclaredFields()) {
-            if (field.getType() == PointerServer.class) {
-                field.setAccessible(true);
-                return (PointerServer) field.get(service);
-            }
-        }
-        throw new AssertionError("PointerService holds no PointerServer");
     }
 }

@@ -7,21 +7,18 @@ import android.os.Process;
 import android.os.UserHandle;
 
 import com.taldevo.AppLog;
-import com.taldevo.bluephone.DeviceCapabilities;
 
 import java.lang.reflect.Method;
 
 /**
- * Grants the app's runtime permissions itself when it runs as the system uid, so the user is not
- * asked for them. Uses the hidden PackageManager.grantRuntimePermission.
+ * Grants the app's runtime permissions itself when it runs as the system uid (SetupActivity calls
+ * it only then), so the user is not asked for them. Uses the hidden
+ * PackageManager.grantRuntimePermission.
  */
 public class SystemPermissionGranter {
     private static final String TAG = SystemPermissionGranter.class.getSimpleName();
 
     public static void grantAll(Context context) {
-        if (!DeviceCapabilities.isSystemUid()) {
-            return;
-        }
         String[] requested = PermissionUtils.readManifestPermissions(context);
         if (requested == null) {
             return;

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.Notification;
 import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
@@ -14,6 +15,7 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
+import android.os.Message;
 import android.os.Messenger;
 import android.os.RemoteException;
 import android.service.notification.StatusBarNotification;
@@ -60,11 +62,14 @@ public class NotificationsService {
     private AlertDialog dismissalPrompt;
 
     // The listener replies to INIT with what = 1 and a Bundle holding its binder under "binder".
-    private final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper(), msg -> {
-        if (msg.what == 1 && started) {
-            onListenerBinder(((Bundle) msg.obj).getBinder("binder"));
+    private final Messenger messenger = new Messenger(new Handler(Looper.getMainLooper(), new Handler.Callback() {
+        @Override
+        public boolean handleMessage(Message msg) {
+            if (msg.what == 1 && started) {
+                onListenerBinder(((Bundle) msg.obj).getBinder("binder"));
+            }
+            return true;
         }
-        return true;
     }));
 
     private final BroadcastReceiver listenerStartedReceiver = new BroadcastReceiver() {
@@ -86,10 +91,6 @@ public class NotificationsService {
             server.notificationRemoved(NotificationHelper.getKey(sbn));
         }
     };
-
-    private interface ListenerCall {
-        void run(INotificationListener listener) throws RemoteException;
-    }
 
     /**
      * @param dialerOrPointer     whether the build has the dialer or the pointer; not used here
@@ -113,22 +114,39 @@ public class NotificationsService {
         server.getOnDismissNotification().connect(new StringCallback() {
             @Override
             public void call(String key) {
-                callListener("dismissNotification", l -> l.dismissNotification(key));
+                try {
+                    requireListener().dismissNotification(key);
+                } catch (RemoteException e) {
+                    AppLog.error(TAG, "dismissNotification failed: " + e);
+                }
                 if (overlayGranted) {
-                    handler.post(NotificationsService.this::showDismissalPrompt);
+                    handler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            showDismissalPrompt();
+                        }
+                    });
                 }
             }
         });
         server.getOnOpenNotification().connect(new StringCallback() {
             @Override
             public void call(String key) {
-                callListener("triggerNotificationAction", l -> l.triggerNotificationAction(key));
+                try {
+                    requireListener().triggerNotificationAction(key);
+                } catch (RemoteException e) {
+                    AppLog.error(TAG, "triggerNotificationAction failed: " + e);
+                }
             }
         });
         server.getOnReplyNotification().connect(new NotificationReplyCallback() {
             @Override
             public void call(String key, int actionIndex, boolean isWearable, String text) {
-                callListener("sendActionReply", l -> l.sendActionReply(key, actionIndex, isWearable, text));
+                try {
+                    requireListener().sendActionReply(key, actionIndex, isWearable, text);
+                } catch (RemoteException e) {
+                    AppLog.error(TAG, "sendActionReply failed: " + e);
+                }
             }
         });
         // The requests with an answer are always answered: -1 and null when the listener can't
@@ -136,20 +154,25 @@ public class NotificationsService {
         server.getOnGetImportance().connect(new StringIntCallbackEvent() {
             @Override
             public void call(String key, IntCallback result) {
-                int[] importance = {-1};
-                callListener("getImportance", l -> importance[0] = l.getImportance(key));
-                result.call(importance[0]);
+                int importance = -1;
+                try {
+                    importance = requireListener().getImportance(key);
+                } catch (RemoteException e) {
+                    AppLog.error(TAG, "getImportance failed: " + e);
+                }
+                result.call(importance);
             }
         });
         server.getOnGetSound().connect(new StringStringCallbackEvent() {
             @Override
             public void call(String key, StringCallback result) {
-                String[] sound = {null};
-                callListener("getNotificationSound", l -> {
-                    Uri uri = l.getNotificationSound(key);
-                    sound[0] = uri == null ? null : uri.toString();
-                });
-                result.call(sound[0]);
+                Uri sound = null;
+                try {
+                    sound = requireListener().getNotificationSound(key);
+                } catch (RemoteException e) {
+                    AppLog.error(TAG, "getNotificationSound failed: " + e);
+                }
+                result.call(sound == null ? null : sound.toString());
             }
         });
         // The listener announces its (re)start with this broadcast; it is answered with INIT.
@@ -168,7 +191,11 @@ public class NotificationsService {
         server.getOnReplyNotification().disconnect_all_slots();
         server.getOnGetImportance().disconnect_all_slots();
         server.getOnGetSound().disconnect_all_slots();
-        callListener("unregisterCallback", l -> l.registerCallback(null));
+        try {
+            requireListener().registerCallback(null);
+        } catch (RemoteException e) {
+            AppLog.error(TAG, "unregisterCallback failed: " + e);
+        }
         listener = null;
         if (dismissalPrompt != null) {
             dismissalPrompt.dismiss();
@@ -186,27 +213,26 @@ public class NotificationsService {
     private void onListenerBinder(IBinder binder) {
         AppLog.debug(TAG, "onListenerBinder: got the notification listener");
         listener = INotificationListener.NotificationListenerStub.asInterface(binder);
-        callListener("registerCallback", l -> {
+        try {
+            INotificationListener l = requireListener();
             l.registerCallback(callback.asBinder());
             for (StatusBarNotification sbn : l.getActiveNotifications()) {
                 if (NotificationHelper.hasValidFields(context, sbn)) {
                     sendPosted(sbn, sbn.getNotification().largeIcon);
                 }
             }
-        });
+        } catch (RemoteException e) {
+            AppLog.error(TAG, "registerCallback failed: " + e);
+        }
     }
 
-    private void callListener(String what, ListenerCall call) {
+    // Until the listener answers INIT there is none to call; that fails like a dead binder.
+    private INotificationListener requireListener() throws RemoteException {
         INotificationListener l = listener;
         if (l == null) {
-            AppLog.error(TAG, what + ": no notification listener");
-            return;
+            throw new RemoteException("no notification listener");
         }
-        try {
-            call.run(l);
-        } catch (RemoteException e) {
-            AppLog.error(TAG, what + " failed: " + e);
-        }
+        return l;
     }
 
     private void sendPosted(StatusBarNotification sbn, Bitmap largeIcon) {
@@ -250,9 +276,18 @@ public class NotificationsService {
         dontShow.setText(dontShowAgainStrRes);
         dismissalPrompt = new AlertDialog.Builder(context, android.R.style.Theme_DeviceDefault_Dialog_Alert)
                 .setView(view)
-                .setPositiveButton(android.R.string.ok, (dialog, which) -> prefs.edit()
-                        .putBoolean(PREF_DONT_SHOW_DISMISSAL_PROMPT, dontShow.isChecked()).apply())
-                .setOnDismissListener(dialog -> dismissalPrompt = null)
+                .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        prefs.edit().putBoolean(PREF_DONT_SHOW_DISMISSAL_PROMPT, dontShow.isChecked()).apply();
+                    }
+                })
+                .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                    @Override
+                    public void onDismiss(DialogInterface dialog) {
+                        dismissalPrompt = null;
+                    }
+                })
                 .create();
         dismissalPrompt.getWindow().setType(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY

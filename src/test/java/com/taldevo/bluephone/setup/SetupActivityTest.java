@@ -16,8 +16,8 @@ import android.widget.TextView;
 
 import com.taldevo.asus.sync.R;
 import com.taldevo.bluephone.MainActivity;
+import com.taldevo.bluephone.PcHost;
 import com.taldevo.bluephone.SettingsActivity;
-import com.taldevo.services.notifications.NotificationListenerService;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -54,7 +54,7 @@ public class SetupActivityTest {
         assertEquals(new ComponentName(app, NotificationAccessMonitorService.class), shadowOf(app).getNextStartedService().getComponent());
         assertEquals("android.settings.ACTION_NOTIFICATION_LISTENER_SETTINGS", shadowOf(app).getNextStartedActivity().getAction());
 
-        grantListenerAccess();
+        PcHost.grantListenerAccess(app);
         controller.pause().resume();
         assertEquals(View.GONE, shown(R.id.access_notifications));
         assertEquals(View.VISIBLE, shown(R.id.enable_accessibility));
@@ -87,7 +87,7 @@ public class SetupActivityTest {
         ShadowBuild.setManufacturer("vivo");
         ComponentName vivo = new ComponentName("com.vivo.appfilter", "com.vivo.appfilter.activity.StartupManagerActivity");
         shadowOf(app.getPackageManager()).addActivityIfNotPresent(vivo);
-        grantListenerAccess();
+        PcHost.grantListenerAccess(app);
         start();
         assertEquals("Allow Phone Sync to run in the background in the power settings.", text(R.id.access_notifications_text));
         click(R.id.btnNext);
@@ -105,7 +105,7 @@ public class SetupActivityTest {
     public void systemUidSkipsAccessibility() {
         ShadowProcess.setUid(Process.SYSTEM_UID);
         shadowOf(app).grantPermissions(PermissionUtils.getPermissionsToRequest(app));
-        grantListenerAccess();
+        PcHost.grantListenerAccess(app);
         start();
         assertMainLaunched();
     }
@@ -115,11 +115,6 @@ public class SetupActivityTest {
         assertEquals(new ComponentName(app, MainActivity.class), main.getComponent());
         assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK, main.getFlags());
         assertTrue(activity.isFinishing());
-    }
-
-    private void grantListenerAccess() {
-        Settings.Secure.putString(app.getContentResolver(), "enabled_notification_listeners",
-                new ComponentName(app, NotificationListenerService.class).flattenToString());
     }
 
     private void start() {

@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class AppInitializerTest {
@@ -24,6 +25,7 @@ public class AppInitializerTest {
 
     @Test
     public void initializeBootstrapsOnceAndRunsNoGcTestUnlessSetToOne() throws Exception {
+        ReflectionHelpers.setStaticField(ServiceLocator.class, "instance", null);
         AppInitializer.initialize(app);
         assertNotNull(ServiceLocator.getInstance());
         String id = PrefsUtils.getPreferences(app).getString("unique_id", null);

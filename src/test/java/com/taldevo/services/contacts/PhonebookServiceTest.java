@@ -129,9 +129,7 @@ public class PhonebookServiceTest {
         contacts.add(2, "Bob Brown", "555-0111", Phone.TYPE_HOME, null, 3);
         contacts.add(3, "Carol", "555-0122", Phone.TYPE_WORK, null, 1);
         contacts.add(1, "Zoe Adams", "555-0199", Phone.TYPE_CUSTOM, "Boat", 1);
-        host = new PcHost(app, "Office PC", "00:11:22:33:44:55");
-        host.connect();
-        host.handshake();
+        host = PcHost.connected(app);
         service = ServiceLocator.getInstance().get(PhonebookService.class);
         service.getEvents().getOnContactChanged().connect(new ContactChangeCallback() {
             @Override

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -42,7 +43,6 @@ import java.io.FileNotFoundException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
-import java.lang.reflect.Field;
 import java.math.BigInteger;
 import java.net.InetAddress;
 import java.net.SocketException;
@@ -89,11 +89,9 @@ public class SharingTest {
 
     /** The PC connects and handshakes through MainService, then asks for the share server's port and thumbprint. */
     private void connectAndAskPort() throws Exception {
-        host = new PcHost(app, "Office PC", "00:11:22:33:44:55");
-        host.connect();
-        host.handshake();
+        host = PcHost.connected(app);
         sharing = ServiceLocator.getInstance().get(SharingManager.class);
-        core = (ShareServer) field(sharing, "shareServer");
+        core = ReflectionHelpers.getField(sharing, "shareServer");
         core.getOnGetHttpListeningPort().call(new IntCallback() { public void call(int v) { port = v; } });
         core.getOnGetCertThumbprint().call(new StringCallback() { public void call(String v) { thumbprint = v; } });
         PcHost.idle();
@@ -145,15 +143,9 @@ public class SharingTest {
         return Base64.getEncoder().encodeToString(s.getBytes(UTF_8));
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
-
     /** An upload as NanoHTTPD hands it to the server for a client connected from {@code from}. */
     private String uploadFrom(String from, String token, String name, byte[] body) throws Exception {
-        NanoHTTPD server = (NanoHTTPD) field(sharing, "localServer");
+        NanoHTTPD server = ReflectionHelpers.getField(sharing, "localServer");
         ByteArrayOutputStream req = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
         req.write(("POST /uploadfiles HTTP/1.1\r\nx-upload-token: " + token + "\r\nx-upload-file: " + b64(name)
                 + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(UTF_8));
