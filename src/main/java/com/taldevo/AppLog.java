@@ -41,7 +41,7 @@ public class AppLog {
     }
 
     public static void error(String tag, String msg) {
-        Log.e(tag, msg);
+        e(tag, msg);
     }
 
     public static void error(String tag, String msg, Throwable tr) {
