@@ -253,6 +253,7 @@ class TrackpadTouchListener implements ComponentCallbacks, View.OnTouchListener 
             }
             if(action == MotionEvent.ACTION_POINTER_DOWN) {
                 Log.d(TAG, "onTouchEvent(): ACTION_POINTER_DOWN");
+                multiTouch = true;
             }
 
             if(action == MotionEvent.ACTION_POINTER_UP) {

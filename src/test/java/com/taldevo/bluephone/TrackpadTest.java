@@ -68,6 +68,16 @@ public class TrackpadTest {
         tap(pad, t + 2000, 152, 121);
         assertEquals(1, pc.getClickCount());
 
+        // Two fingers 300 px apart, the first lifts and the second moves on: the pointer does not
+        // jump by the distance between them.
+        SystemClock.sleep(100);
+        touch(pad, t + 3000, MotionEvent.ACTION_DOWN, 100, 100);
+        twoFingers(pad, t + 3010, MotionEvent.ACTION_POINTER_DOWN | 1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT);
+        twoFingers(pad, t + 3020, MotionEvent.ACTION_POINTER_UP);
+        touch(pad, t + 3030, MotionEvent.ACTION_MOVE, 400, 100);
+        idleTrackpad();
+        assertEquals(x, pc.getX());
+
         link.getOnLinkDown().call();
         PcHost.idle();
         assertEquals(0.3f, pad.getAlpha(), 0.01f);
@@ -82,6 +92,18 @@ public class TrackpadTest {
 
     private static void touch(View pad, long time, int action, float x, float y) {
         MotionEvent event = MotionEvent.obtain(time, time, action, x, y, 0);
+        pad.dispatchTouchEvent(event);
+        event.recycle();
+    }
+
+    private static void twoFingers(View pad, long time, int action) {
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        ids[1].id = 1;
+        at[0].x = 100;
+        at[0].y = at[1].y = 100;
+        at[1].x = 400;
+        MotionEvent event = MotionEvent.obtain(time, time, action, 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0);
         pad.dispatchTouchEvent(event);
         event.recycle();
     }

@@ -91,13 +91,6 @@ public class SetupActivity extends Activity {
         super.onResume();
 
         refreshState();
-
-        findViewById(R.id.btnSettings).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                startActivity(new Intent(SetupActivity.this, SettingsActivity.class));
-            }
-        });
     }
 
     private void refreshState() {
@@ -331,6 +324,13 @@ public class SetupActivity extends Activity {
     private void updateViews() {
         new LinearLayout(this).setOrientation(LinearLayout.VERTICAL);
         setContentView(R.layout.request_access);
+
+        findViewById(R.id.btnSettings).setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                startActivity(new Intent(SetupActivity.this, SettingsActivity.class));
+            }
+        });
 
         ((TextView)findViewById(R.id.welcome_to)).setText(String.format(getString(R.string.welcome_to_bluephone),
                 getString(R.string.app_name)));

@@ -96,6 +96,8 @@ public class SetupActivityTest {
         assertEquals("Restart the phone so that notifications reach your PC.", text(R.id.access_notifications_text));
         click(R.id.btnNext);
         assertEquals(View.VISIBLE, shown(R.id.enable_accessibility));
+        click(R.id.btnSettings);
+        assertEquals(new ComponentName(app, SettingsActivity.class), shadowOf(app).getNextStartedActivity().getComponent());
         start();
         assertEquals(View.GONE, shown(R.id.access_notifications));
         assertEquals(View.VISIBLE, shown(R.id.enable_accessibility));
