@@ -25,6 +25,8 @@ import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.nio.ByteBuffer;
+import java.nio.channels.FileChannel;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -196,9 +198,33 @@ public class HttpFileShareServer extends NanoHTTPD {
 
         @Override
         public InputStream openStream() {
-            // Every call wraps the one stream opened in the constructor, so reads continue from
-            // wherever the previous reader stopped.
-            return new BufferedInputStream(stream);
+            // Every call reads the descriptor from its start with positional reads, so requests
+            // keep their own offsets, and closing one request's stream leaves the descriptor open.
+            final FileChannel channel = stream.getChannel();
+            return new BufferedInputStream(new InputStream() {
+                private long position = 0;
+
+                @Override
+                public int read() throws IOException {
+                    byte[] one = new byte[1];
+                    return read(one, 0, 1) == 1 ? one[0] & 0xff : -1;
+                }
+
+                @Override
+                public int read(@NonNull byte[] buffer, int offset, int length) throws IOException {
+                    int count = channel.read(ByteBuffer.wrap(buffer, offset, length), position);
+                    if (count > 0) {
+                        position += count;
+                    }
+                    return count;
+                }
+
+                @Override
+                public long skip(long count) {
+                    position += count;
+                    return count;
+                }
+            });
         }
 
         @Override
@@ -484,6 +510,7 @@ public class HttpFileShareServer extends NanoHTTPD {
     }
 
     // Copies the input stream to a file, stopping once the content length has been reached
+    // The session's stream stays open: closing it closes the socket before the reply is sent.
     private boolean copyStream(InputStream in, @NonNull File dst, @NonNull Long contentLength) {
         try (OutputStream out = new FileOutputStream(dst)) {
             byte[] buf = new byte[64*1024];
@@ -498,7 +525,6 @@ public class HttpFileShareServer extends NanoHTTPD {
                     break;
                 }
             }
-            in.close();
             out.close();
             return true;
         } catch (IOException e) {

@@ -36,7 +36,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
@@ -45,6 +44,8 @@ import java.io.OutputStream;
 import java.lang.reflect.Constructor;
 import java.math.BigInteger;
 import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.net.SocketException;
 import java.net.URL;
 import java.nio.ByteBuffer;
@@ -143,24 +144,29 @@ public class SharingTest {
         return Base64.getEncoder().encodeToString(s.getBytes(UTF_8));
     }
 
-    /** An upload as NanoHTTPD hands it to the server for a client connected from {@code from}. */
+    /** An upload over a loopback socket, served as NanoHTTPD serves a client connected from {@code from}. */
     private String uploadFrom(String from, String token, String name, byte[] body) throws Exception {
         NanoHTTPD server = ReflectionHelpers.getField(sharing, "localServer");
-        ByteArrayOutputStream req = new ByteArrayOutputStream(), out = new ByteArrayOutputStream();
+        ByteArrayOutputStream req = new ByteArrayOutputStream();
         req.write(("POST /uploadfiles HTTP/1.1\r\nx-upload-token: " + token + "\r\nx-upload-file: " + b64(name)
                 + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(UTF_8));
         req.write(body);
         // NanoHTTPD's own (protected) session, as its ClientHandler builds it for an accepted socket.
         Constructor<?> session = Class.forName("fi.iki.elonen.NanoHTTPD$HTTPSession").getConstructor(NanoHTTPD.class,
                 NanoHTTPD.TempFileManager.class, InputStream.class, OutputStream.class, InetAddress.class);
-        try {
-            ((NanoHTTPD.IHTTPSession) session.newInstance(server, new NanoHTTPD.DefaultTempFileManager(),
-                    new ByteArrayInputStream(req.toByteArray()), out, InetAddress.getByName(from))).execute();
-        } catch (SocketException e) {
-            // how NanoHTTPD ends a connection the reply closes
+        try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket pc = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort())) {
+            pc.getOutputStream().write(req.toByteArray());
+            try (Socket phone = listener.accept()) {
+                ((NanoHTTPD.IHTTPSession) session.newInstance(server, new NanoHTTPD.DefaultTempFileManager(),
+                        phone.getInputStream(), phone.getOutputStream(), InetAddress.getByName(from))).execute();
+            } catch (SocketException e) {
+                // how NanoHTTPD ends a connection the reply closes
+            }
+            PcHost.idle();
+            String reply = new String(pc.getInputStream().readAllBytes(), UTF_8);
+            return reply.isEmpty() ? "no reply" : reply.substring(9, 12);
         }
-        PcHost.idle();
-        return out.toString("UTF-8").substring(9, 12);
     }
 
     @Test
@@ -190,6 +196,15 @@ public class SharingTest {
             }
             HttpsURLConnection again = fetch(doc.uri, doc.certThumbprint, "If-None-Match", whole.getHeaderField("ETag"));
             assertEquals(304, again.getResponseCode());
+            // A content:// share serves every request from the right offset: a range after a whole fetch, then the whole again.
+            HttpsURLConnection part = fetch(doc.uri, doc.certThumbprint, "Range", "bytes=9-17");
+            assertEquals(206, part.getResponseCode());
+            try (InputStream in = part.getInputStream()) {
+                assertEquals("quarterly", new String(in.readAllBytes(), UTF_8));
+            }
+            try (InputStream in = fetch(doc.uri, doc.certThumbprint).getInputStream()) {
+                assertEquals(new String(pdf, UTF_8), new String(in.readAllBytes(), UTF_8));
+            }
 
             File photo = new File(app.getFilesDir(), "photo.jpg");
             Files.write(photo.toPath(), "0123456789abcdef".getBytes(UTF_8));
