@@ -18,7 +18,7 @@ public class AVSourceSessionSettingsActivity extends Activity {
         super.onCreate(savedInstanceState);
         MainService.LocalBinder binder = MainService.getLocalBinder();
         final BeamingService beamingService = binder != null ? binder.getBeamingService() : null;
-        if (beamingService == null) {
+        if (beamingService == null || !binder.isAppConnected()) {
             finish();
             return;
         }

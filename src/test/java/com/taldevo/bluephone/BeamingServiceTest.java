@@ -324,6 +324,7 @@ public class BeamingServiceTest {
         assertEquals(legacy, sink.getVideoPipelineType());
         host.rmi().disconnect();
         PcHost.idle();
+        assertTrue(Robolectric.buildActivity(AVSourceSessionSettingsActivity.class, open).setup().get().isFinishing());
         host.handshake();
         assertEquals(legacy, beaming().getVideoPipelineType());
     }

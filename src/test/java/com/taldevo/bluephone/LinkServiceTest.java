@@ -231,6 +231,7 @@ public class LinkServiceTest {
         manager.getOnLinkUp().call("192.168.49.1", "192.168.49.2", ec("up"));
         PcHost.idle();
         assertEquals("up Success", next());
+        assertNull("answered once", events.poll());
     }
 
     private void connect(IWifiDirectClient client) throws Exception {

@@ -8,7 +8,6 @@ import com.taldevo.swig.common.DoubleAddressCallbackErrorCodeCallback;
 import com.taldevo.swig.common.ErrorCodeCallback;
 import com.taldevo.swig.common.SignalConnection;
 import com.taldevo.swig.common.VoidCallback;
-import com.taldevo.swig.common.error_code;
 import com.taldevo.swig.connectivity.LinkServerManager;
 import com.taldevo.swig.services.PointerServer;
 
@@ -50,8 +49,8 @@ public class PointerService {
         linkUpConnection = linkServerManager.getOnLinkUp().connect(new DoubleAddressCallbackErrorCodeCallback() {
             @Override
             public void call(String targetAddress, String selfAddress, ErrorCodeCallback callback) {
+                // Only listens: WifiDirectSocksManager answers the core once SOCKS has started.
                 postLinkState(true);
-                callback.call(new error_code());
             }
         });
         linkDownConnection = linkServerManager.getOnLinkDown().connect(new VoidCallback() {
