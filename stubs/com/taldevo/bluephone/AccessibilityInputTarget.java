@@ -1,3 +1,5 @@
+// Stand-in for the input target through which the native core injects the PC's UIBC input:
+// empty, as the core that would call it is a stand-in too.
 package com.taldevo.bluephone;
 
 import android.content.Context;

@@ -1,3 +1,6 @@
+// Stand-in for the phone's Bluetooth HID device link to the PC, a device this build can't drive:
+// connect moves CONNECTING -> CONNECTED and disconnect DISCONNECTING -> DISCONNECTED at once,
+// with no HID device behind them.
 package com.taldevo.bluephone;
 
 import android.os.Handler;

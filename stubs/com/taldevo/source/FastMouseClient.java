@@ -1,3 +1,5 @@
+// Stand-in for the native streaming stack's fast mouse channel: connect() only marks it
+// connected; nothing is sent.
 package com.taldevo.source;
 
 import com.taldevo.AppLog;

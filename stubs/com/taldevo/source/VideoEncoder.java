@@ -1,3 +1,5 @@
+// Stand-in for the native streaming stack's video encoder: it keeps what it is given; the stack
+// would encode.
 package com.taldevo.source;
 
 import com.taldevo.swig.avstack.IVideoEncoder;

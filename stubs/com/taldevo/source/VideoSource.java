@@ -1,3 +1,5 @@
+// Stand-in for the native streaming stack's screen source: it keeps what it is given; the stack
+// would capture the screen.
 package com.taldevo.source;
 
 import android.content.Context;
