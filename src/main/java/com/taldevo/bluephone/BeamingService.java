@@ -741,9 +741,13 @@ public class BeamingService {
             sourceServer = null;
 
             // peerConnected is cleared here synchronously, so a handlePeerStopped runnable posted
-            // afterwards finds nothing to do.
+            // afterwards finds nothing to do; what the session held is released here instead.
             if (peerConnected) {
                 peerConnected = false;
+                unblockDialogs();
+                disconnectFastMouse();
+                messageHandler.removeMessages(BeamingConstants.STOP_DELAYED_MESSAGE);
+                sourceController.releaseScreenAwake();
                 appContext.sendBroadcast(new Intent(ACTION_BEAMING_SINK_DISCONNECTED),
                         ContextUtils.getBroadcastPermission(appContext));
             }

@@ -1088,12 +1088,15 @@ public class LinkService {
         }
 
         /**
-         * For 2412 to 2484 MHz: 2437 gives (2437-2412)/5+1 = 6. For 5170 to 5825 MHz: 5180 gives
-         * (5180-5170)/5+34 = 36. Anything outside these ranges gives -1.
+         * For 2412 to 2484 MHz: 2437 gives (2437-2412)/5+1 = 6, and 2484, off that step, is channel
+         * 14. For 5170 to 5825 MHz: 5180 gives (5180-5170)/5+34 = 36. Anything outside these ranges
+         * gives -1.
          */
         private long frequencyToChannel(int freq) {
             long channel = -1;
-            if (freq >= 2412 && freq <= 2484) {
+            if (freq == 2484) {
+                channel = 14;
+            } else if (freq >= 2412 && freq <= 2484) {
                 channel = (freq - 2412) / 5 + 1;
             } else if (freq >= 5170 && freq <= 5825) {
                 channel = (freq - 5170) / 5 + 34;

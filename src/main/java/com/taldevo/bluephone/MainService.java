@@ -391,7 +391,7 @@ public class MainService extends Service {
         }
 
         if (DeviceCapabilities.hasTelephonyService()) {
-            if(SetupCompat.isLegacyMode()) {
+            if(!SetupCompat.isLegacyMode()) {
                 serviceManager.register(TelephonyService.class, new TelephonyService(this, androidNotificationServer));
                 serviceManager.get(TelephonyService.class).start();
             } else {
@@ -695,12 +695,13 @@ public class MainService extends Service {
 
     private void destroyService() {
         AppLog.debug(TAG, "destroy");
+        // The receiver and factories from onCreate are released in every state; only a started
+        // connection needs stopping.
         if (state == ConnectionState.UNINITIALIZED) {
             AppLog.debug(TAG, "destroy: not in initialized state");
-            return;
+        } else {
+            stopConnection();
         }
-
-        stopConnection();
 
         unregisterReceiver(closeButtonReceiver);
         // Clear the Rmi factories

@@ -23,6 +23,7 @@ import com.taldevo.bluephone.setup.OverlayAccessMonitorService;
 import com.taldevo.locator.ServiceLocator;
 import com.taldevo.services.DialogLockService;
 import com.taldevo.services.analytics.AnalyticsService;
+import com.taldevo.source.FastMouseClient;
 import com.taldevo.swig.avstack.AVConfiguration;
 import com.taldevo.swig.common.*;
 import com.taldevo.swig.common.SourceServerErrors.ErrorCode;
@@ -310,6 +311,19 @@ public class BeamingServiceTest {
         broadcast(Intent.ACTION_USER_PRESENT);
         assertEquals(STATE_UNLOCKED, sink.getDeviceLockState());
         assertFalse(dialogs.isHeld());
+    }
+
+    @Test
+    public void thePcLeavingMidSessionReleasesTheDialogLockAndFastMouse() throws Exception {
+        start();
+        keyguard.setInRestrictedInputMode(true);
+        fire(sink.getOnConnected(), "127.0.0.1");
+        DialogLockService dialogs = ServiceLocator.getInstance().get(DialogLockService.class);
+        FastMouseClient mouse = ReflectionHelpers.getField(beaming(), "fastMouse");
+        assertTrue(dialogs.isHeld() && mouse.isConnected());
+        host.rmi().disconnect();
+        PcHost.idle();
+        assertFalse(dialogs.isHeld() || mouse.isConnected());
     }
 
     @Test

@@ -59,5 +59,7 @@ public class MainServiceTest {
                 .putExtra(MainService.EXTRA_PEER_BT_ADDRESS, "66:77:88:99:AA:BB");
         ServiceController<MainService> controller = Robolectric.buildService(MainService.class, intent).create().startCommand(0, 1);
         assertTrue(shadowOf(controller.get()).isStoppedBySelf());
+        controller.destroy();
+        assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(MainService.ACTION_DISCONNECT)));
     }
 }

@@ -56,6 +56,7 @@ public class AccessibilityCheckService extends Service {
     public void onDestroy() {
         super.onDestroy();
         AppLog.d(TAG, "onDestroy");
+        handler.removeCallbacks(checkPermissionRunnable);
     }
 
     @Nullable

@@ -40,6 +40,7 @@ public class OverlayAccessMonitorService extends Service {
     public void onDestroy() {
         super.onDestroy();
         AppLog.d(TAG, "onDestroy");
+        handler.removeCallbacks(pollRunnable);
     }
 
     private Runnable pollRunnable = new Runnable() {

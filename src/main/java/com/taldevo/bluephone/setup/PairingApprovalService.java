@@ -11,6 +11,7 @@ import android.support.annotation.Nullable;
 
 import com.taldevo.AppLog;
 import com.taldevo.bluephone.DeviceCapabilities;
+import com.taldevo.bluephone.MainService;
 
 public class PairingApprovalService extends Service {
     private static final String TAG = "b";
@@ -31,9 +32,10 @@ public class PairingApprovalService extends Service {
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST)) {
+            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+            // Only a PC in the peer store is approved; any other device gets the system's prompt.
+            if (action.equals(BluetoothDevice.ACTION_PAIRING_REQUEST) && MainService.isKnownPeer(context, device)) {
                 AppLog.d(TAG, "Approving pairing request");
-                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
                 device.setPairingConfirmation(true);
                 device.setPhonebookAccessPermission(BluetoothDevice.ACCESS_ALLOWED);
                 device.setMessageAccessPermission(BluetoothDevice.ACCESS_ALLOWED);
@@ -45,7 +47,9 @@ public class PairingApprovalService extends Service {
     public void onDestroy() {
         super.onDestroy();
         AppLog.d(TAG, "Destroyed");
-        unregisterReceiver(pairingRequestReceiver);
+        if (DeviceCapabilities.supportsPairingAutoApproval()) {
+            unregisterReceiver(pairingRequestReceiver);
+        }
     }
 
     @Nullable

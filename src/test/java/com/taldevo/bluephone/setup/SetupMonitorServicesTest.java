@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.app.Application;
+import android.bluetooth.BluetoothAdapter;
+import android.bluetooth.BluetoothDevice;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
@@ -69,6 +71,20 @@ public class SetupMonitorServicesTest {
         idleFor(Duration.ofSeconds(1));
         assertTrue(shadowOf(check.get()).isStoppedBySelf());
         assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
+    @Test
+    public void pairingRequestsAreApprovedForTheKnownPcOnly() {
+        PcHost host = new PcHost(app, "Office PC", "00:11:22:33:44:55");
+        ServiceController<PairingApprovalService> approval = Robolectric.buildService(PairingApprovalService.class).create();
+        BluetoothDevice stranger = BluetoothAdapter.getDefaultAdapter().getRemoteDevice("66:77:88:99:AA:BB");
+        for (BluetoothDevice device : new BluetoothDevice[]{stranger, host.pc}) {
+            app.sendBroadcast(new Intent(BluetoothDevice.ACTION_PAIRING_REQUEST).putExtra(BluetoothDevice.EXTRA_DEVICE, device));
+        }
+        PcHost.idle();
+        assertNull(shadowOf(stranger).getPairingConfirmation());
+        assertTrue(shadowOf(host.pc).getPairingConfirmation());
+        approval.destroy();
     }
 
     private static void idleFor(Duration duration) {
