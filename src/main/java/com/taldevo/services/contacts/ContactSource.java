@@ -116,7 +116,10 @@ public class ContactSource {
         ) {
             if (photoDataStream != null) {
                 photo = BitmapFactory.decodeStream(photoDataStream);
-                AppLog.debug(TAG, "getContactPhoto(): photo dimensions=" + photo.getWidth() + "x" + photo.getHeight());
+                // Data the decoder can't read gives null, and the contact goes without a photo.
+                if (photo != null) {
+                    AppLog.debug(TAG, "getContactPhoto(): photo dimensions=" + photo.getWidth() + "x" + photo.getHeight());
+                }
             }
         } catch (IOException e) {
             AppLog.error(TAG, "getContactPhoto(): Exception ", e);
@@ -381,12 +384,11 @@ public class ContactSource {
             } else {
                 // First handle removed entry situation: newId > oldId happens:
                 if (newId < oldId) {
-                    // In ascending lists a smaller new id is not in the cache. It is not reported;
-                    // the new list becomes the cache instead.
-                    AppLog.error(TAG, "updateContactRevisions() internal error! newId " + newId + " < oldId " + oldId);
-                    // Take over the new header list as it is
-                    cachedHeaders = newHeaders;
-                    break;
+                    // In ascending lists a smaller new id is not in the cache: it was added.
+                    AppLog.debug(TAG, "updateContactRevisions() contact added, id=" + entry.getHandle() + ", version=" + entry.getVersion()
+                            + ", name=" + entry.getName());
+                    listener.onContactChanged(entry, ContactChange.CONTACTCHANGE_ADDED);
+                    newIndex++;
                 } else {
                     // Several contacts may have been removed
                     while (newId > oldId) {

@@ -24,7 +24,9 @@ import com.taldevo.AppLog;
 import com.taldevo.bluephone.HandsFreeConnectionBroadcastReceiver;
 import com.taldevo.utils.ContextUtils;
 
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.Map;
 
 /**
  * Notification listener that caches posted notifications by key and exposes them to another
@@ -39,9 +41,10 @@ public class NotificationListenerService extends android.service.notification.No
     /**
      * Maps NotificationHelper.getKey(sbn) to the latest StatusBarNotification for that key.
      * Dismiss, trigger and reply calls act only on keys present here. A notification must first
-     * have been posted, or returned by getActiveNotifications, before it can be acted on.
+     * have been posted, or returned by getActiveNotifications, before it can be acted on. The
+     * system's callbacks and the binder threads of remote callers share it.
      */
-    private HashMap<String, Object> activeNotifications = new HashMap<>();
+    private Map<String, Object> activeNotifications = Collections.synchronizedMap(new HashMap<String, Object>());
     private NotificationCallback callback;
     private BroadcastReceiver initReceiver = new BroadcastReceiver() {
         @Override
@@ -277,6 +280,7 @@ public class NotificationListenerService extends android.service.notification.No
                             "aborting");
                     return;
                 }
+                replyBundle.putCharSequence(resultKey, result);
             } else {
                 if (inputs == null || inputs.length == 0) {
                     AppLog.error(TAG, "ActivateActionReplyNonwearable - inputs are null or empty, " +

@@ -27,10 +27,10 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.ByteBuffer;
 import java.nio.channels.FileChannel;
-import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import com.taldevo.locator.ServiceLocator;
 import com.taldevo.utils.NetworkUtils;
@@ -77,14 +77,17 @@ public class HttpFileShareServer extends NanoHTTPD {
             this.context = context;
 
             ContentResolver resolver = context.getContentResolver();
-            Cursor returnCursor = resolver.query(uri, null, null, null, null);
-            returnCursor.moveToFirst();
-            // Size and name come from the provider's OpenableColumns. Only the first row is read.
-            mSize = returnCursor.getLong(returnCursor.getColumnIndex(OpenableColumns.SIZE));
-            Log.v("HttpShareServer", "ContentSharedFile() Filename "
-                    + returnCursor.getString(returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME))
-                    + " mSize " + mSize);
-            returnCursor.close();
+            try (Cursor returnCursor = resolver.query(uri, null, null, null, null)) {
+                boolean hasRow = returnCursor.moveToFirst();
+                // Size and name come from the provider's OpenableColumns. Only the first row is read;
+                // an empty cursor or a missing column leaves the size unknown (-1).
+                int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
+                int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
+                mSize = hasRow && sizeIndex != -1 ? returnCursor.getLong(sizeIndex) : -1;
+                Log.v("HttpShareServer", "ContentSharedFile() Filename "
+                        + (hasRow && nameIndex != -1 ? returnCursor.getString(nameIndex) : null)
+                        + " mSize " + mSize);
+            }
 
             mimeType = context.getContentResolver().getType(uri);
         }
@@ -200,6 +203,8 @@ public class HttpFileShareServer extends NanoHTTPD {
         public InputStream openStream() {
             // Every call reads the descriptor from its start with positional reads, so requests
             // keep their own offsets, and closing one request's stream leaves the descriptor open.
+            // A descriptor of unknown size, such as a pipe, takes no positional reads: it is read
+            // once, in order.
             final FileChannel channel = stream.getChannel();
             return new BufferedInputStream(new InputStream() {
                 private long position = 0;
@@ -212,7 +217,8 @@ public class HttpFileShareServer extends NanoHTTPD {
 
                 @Override
                 public int read(@NonNull byte[] buffer, int offset, int length) throws IOException {
-                    int count = channel.read(ByteBuffer.wrap(buffer, offset, length), position);
+                    int count = size > 0 ? channel.read(ByteBuffer.wrap(buffer, offset, length), position)
+                            : channel.read(ByteBuffer.wrap(buffer, offset, length));
                     if (count > 0) {
                         position += count;
                     }
@@ -251,7 +257,8 @@ public class HttpFileShareServer extends NanoHTTPD {
      */
     private final long maxFileSize = 1024*1024*1024;
 
-    Map<String, SharedFile> sharedFiles = new HashMap<String, SharedFile>();
+    // Request threads read it while files are added and the server stops.
+    Map<String, SharedFile> sharedFiles = new ConcurrentHashMap<String, SharedFile>();
 
     public HttpFileShareServer(int port, Context context, boolean allowServing) {
         super(null, port);
@@ -517,8 +524,8 @@ public class HttpFileShareServer extends NanoHTTPD {
             Long total = 0L;
             int len;
             // Copying stops when the running total reaches the declared length or the stream ends.
-            // The return value is true in both cases.
-            while ((len = in.read(buf)) > 0) {
+            // A stream that ends first is a failed upload, and its partial file is deleted.
+            while (total < contentLength && (len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
                 total += len;
                 if (total >= contentLength) {
@@ -526,9 +533,14 @@ public class HttpFileShareServer extends NanoHTTPD {
                 }
             }
             out.close();
+            if (total < contentLength) {
+                dst.delete();
+                return false;
+            }
             return true;
         } catch (IOException e) {
             Log.e(TAG, "copyFile() error: " + e.getMessage());
+            dst.delete();
             return false;
         }
     }
@@ -563,7 +575,8 @@ public class HttpFileShareServer extends NanoHTTPD {
             long fileLen = file.getSize();
             // A size of 0 or less, including -1 from a descriptor whose size could not be read,
             // falls back to available(). That stream is kept and reused below so the source is not
-            // opened twice.
+            // opened twice. available() counts only the bytes ready now, so a whole reply then goes
+            // without Content-Length, to the stream's end.
             if (fileLen <= 0) {
                 // Get file length from input stream instead:
                 inputStream = file.openStream();
@@ -573,12 +586,16 @@ public class HttpFileShareServer extends NanoHTTPD {
             // Change return code and add Content-Range header when skipping is requested
             if (range != null && startFrom >= 0) {
                 if (startFrom >= fileLen) {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
                     res = createTextResponse(Response.Status.RANGE_NOT_SATISFIABLE, "text/plain", "");
                     // A 416 reply still reports the full length, e.g. "bytes 0-0/1000".
                     res.addHeader("Content-Range", "bytes 0-0/" + fileLen);
                     res.addHeader("ETag", eTag);
                 } else {
-                    if (endAt < 0) {
+                    // An open or past-the-end range ends at the last byte.
+                    if (endAt < 0 || endAt >= fileLen) {
                         endAt = fileLen - 1;
                     }
                     long newLen = endAt - startFrom + 1;
@@ -612,11 +629,16 @@ public class HttpFileShareServer extends NanoHTTPD {
                 // If-None-Match is compared as a single exact value, so a list of tags or "*" does
                 // not produce 304.
                 if (eTag.equals(headers.get("if-none-match"))) {
+                    if (inputStream != null) {
+                        inputStream.close();
+                    }
                     res = createTextResponse(Response.Status.NOT_MODIFIED, file.getMimeType(), "");
                 } else {
                     InputStream fis = (inputStream != null) ? inputStream : file.openStream();
                     res = createStreamResponse(Response.Status.OK, file.getMimeType(), fis);
-                    res.addHeader("Content-Length", "" + fileLen);
+                    if (inputStream == null) {
+                        res.addHeader("Content-Length", "" + fileLen);
+                    }
                     res.addHeader("ETag", eTag);
                 }
             }

@@ -3,6 +3,7 @@ package com.taldevo.services.sharing;
 import android.net.Uri;
 import android.util.Patterns;
 
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.net.URLConnection;
 import java.util.HashSet;
@@ -40,10 +41,10 @@ public class LinkUtils {
     }
 
     /**
-     * Scheme comparison ignores case.
+     * Scheme comparison ignores case. A URI without a scheme is neither HTTP nor local.
      */
     public static boolean isHttpUri(Uri uri) {
-        if (!HTTP_SCHEMES.contains(uri.getScheme().toLowerCase())) {
+        if (uri.getScheme() == null || !HTTP_SCHEMES.contains(uri.getScheme().toLowerCase())) {
             return false;
         }
 
@@ -51,7 +52,7 @@ public class LinkUtils {
     }
 
     public static boolean isLocalUri(Uri uri) {
-        if (!LOCAL_SCHEMES.contains(uri.getScheme().toLowerCase())) {
+        if (uri.getScheme() == null || !LOCAL_SCHEMES.contains(uri.getScheme().toLowerCase())) {
             return false;
         }
 
@@ -110,6 +111,9 @@ public class LinkUtils {
             connection.setReadTimeout(150);
 
             result = connection.getContentType();
+            if (connection instanceof HttpURLConnection) {
+                ((HttpURLConnection) connection).disconnect();
+            }
         } catch (final Exception e) {
         }
 

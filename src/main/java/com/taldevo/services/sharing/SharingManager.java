@@ -329,7 +329,7 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
         return null;
     }
 
-    public String getServedUrl(Uri uri) {
+    public String getServedMimeType(Uri uri) {
         return localServer.getMimeType(uri);
     }
 
@@ -522,9 +522,11 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
      */
     public void saveFile(Uri uri, String fileName) {
         FileDescriptor fd;
+        ParcelFileDescriptor pfd;
 
         try {
-            fd = context.getContentResolver().openFileDescriptor(uri, "r").getFileDescriptor();
+            pfd = context.getContentResolver().openFileDescriptor(uri, "r");
+            fd = pfd.getFileDescriptor();
         } catch (Exception e) {
             AppLog.e(LOG_TAG, "Unable to save file, uri = " + uri.toString() + ", error: " + e);
             return;
@@ -542,10 +544,16 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
         // outside Downloads. Such targets are refused before anything is written.
         if (!isInsideDirectory(downloads, dest)) {
             AppLog.e(LOG_TAG, "Unable to save file outside of downloads: " + dest);
+            try {
+                pfd.close();
+            } catch (IOException ignored) {
+            }
             return;
         }
 
-        try (InputStream in = new FileInputStream(fd);
+        // The descriptor is closed with the copy's streams.
+        try (ParcelFileDescriptor source = pfd;
+             InputStream in = new FileInputStream(fd);
              OutputStream out = new FileOutputStream(dest)) {
 
             // Copies in 1024-byte chunks until read returns -1.

@@ -39,6 +39,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBitmapFactory;
 
 import java.io.ByteArrayOutputStream;
 import java.util.ArrayList;
@@ -234,6 +235,13 @@ public class PhonebookServiceTest {
         shadowOf(tm).setLine1Number(null);
         assertEquals("/0", ownNumber());
 
+        // A photo the decoder can't read: the contact comes without one.
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        contacts.photos.put(3L, "not an image".getBytes());
+        Got carol = byHandle("3");
+        assertEquals(0, carol.ec.value());
+        assertNull(carol.contact.getImageData());
+
         contacts.broken = true;
         assertEquals(String.valueOf(NOT_FOUND), headers());
         assertEquals(NOT_FOUND, byNumber("555-0111").ec.value());
@@ -260,6 +268,12 @@ public class PhonebookServiceTest {
         contacts.rows.removeIf(r -> (long) r[0] == 2 || (long) r[0] == 3 || (long) r[0] == 5);
         changed();
         assertEquals(Arrays.asList("REMOVED 2 Bob Brown v3", "REMOVED 3 Carol v1", "REMOVED 5 Eve v1"), events);
+
+        // A contact whose id sorts between cached ones gets its first number.
+        events.clear();
+        contacts.add(3, "Dan", "555-0133", Phone.TYPE_MOBILE, null, 1);
+        changed();
+        assertEquals(Arrays.asList("ADDED 3 Dan v1"), events);
     }
 
     @Test

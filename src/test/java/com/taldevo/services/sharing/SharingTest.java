@@ -3,6 +3,7 @@ package com.taldevo.services.sharing;
 import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -36,9 +37,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.util.ReflectionHelpers;
 
+import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.FilterInputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.lang.reflect.Constructor;
@@ -86,6 +89,18 @@ public class SharingTest {
         @Override public Uri insert(Uri uri, ContentValues v) { return null; }
         @Override public int delete(Uri uri, String s, String[] a) { return 0; }
         @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
+    }
+
+    /** Another app's provider that only streams: no size, no whole file descriptor. */
+    public static class StreamProvider extends DocsProvider {
+        @Override public Cursor query(Uri uri, String[] p, String s, String[] a, String o) {
+            MatrixCursor c = new MatrixCursor(new String[]{OpenableColumns.DISPLAY_NAME}, 1);
+            c.addRow(new Object[]{"live.pdf"});
+            return c;
+        }
+        @Override public ParcelFileDescriptor openFile(Uri uri, String mode) throws FileNotFoundException {
+            throw new FileNotFoundException("streams only");
+        }
     }
 
     /** The PC connects and handshakes through MainService, then asks for the share server's port and thumbprint. */
@@ -144,12 +159,19 @@ public class SharingTest {
         return Base64.getEncoder().encodeToString(s.getBytes(UTF_8));
     }
 
-    /** An upload over a loopback socket, served as NanoHTTPD serves a client connected from {@code from}. */
     private String uploadFrom(String from, String token, String name, byte[] body) throws Exception {
+        return uploadFrom(from, token, name, body, body.length);
+    }
+
+    /**
+     * An upload over a loopback socket, served as NanoHTTPD serves a client connected from {@code from}; the PC
+     * declares {@code length} bytes and stops sending after the body.
+     */
+    private String uploadFrom(String from, String token, String name, byte[] body, int length) throws Exception {
         NanoHTTPD server = ReflectionHelpers.getField(sharing, "localServer");
         ByteArrayOutputStream req = new ByteArrayOutputStream();
         req.write(("POST /uploadfiles HTTP/1.1\r\nx-upload-token: " + token + "\r\nx-upload-file: " + b64(name)
-                + "\r\nContent-Length: " + body.length + "\r\n\r\n").getBytes(UTF_8));
+                + "\r\nContent-Length: " + length + "\r\n\r\n").getBytes(UTF_8));
         req.write(body);
         // NanoHTTPD's own (protected) session, as its ClientHandler builds it for an accepted socket.
         Constructor<?> session = Class.forName("fi.iki.elonen.NanoHTTPD$HTTPSession").getConstructor(NanoHTTPD.class,
@@ -157,6 +179,7 @@ public class SharingTest {
         try (ServerSocket listener = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
              Socket pc = new Socket(InetAddress.getLoopbackAddress(), listener.getLocalPort())) {
             pc.getOutputStream().write(req.toByteArray());
+            pc.shutdownOutput();
             try (Socket phone = listener.accept()) {
                 ((NanoHTTPD.IHTTPSession) session.newInstance(server, new NanoHTTPD.DefaultTempFileManager(),
                         phone.getInputStream(), phone.getOutputStream(), InetAddress.getByName(from))).execute();
@@ -206,6 +229,19 @@ public class SharingTest {
                 assertEquals(new String(pdf, UTF_8), new String(in.readAllBytes(), UTF_8));
             }
 
+            // A provider with no size that streams what is ready: the whole is served, with no length claimed.
+            Robolectric.buildContentProvider(StreamProvider.class).create("com.example.stream");
+            Uri live = Uri.parse("content://com.example.stream/7");
+            shadowOf(app.getContentResolver()).registerInputStreamSupplier(live, () -> new FilterInputStream(new ByteArrayInputStream(pdf)) {
+                @Override public int available() { return 0; }
+            });
+            HttpsURLConnection streamed = fetch(share(".ShareRemoteDocuments", new Intent(Intent.ACTION_SEND)
+                    .setType("application/pdf").putExtra(Intent.EXTRA_STREAM, live)).uri, thumbprint);
+            assertNull(streamed.getHeaderField("Content-Length"));
+            try (InputStream in = streamed.getInputStream()) {
+                assertEquals(new String(pdf, UTF_8), new String(in.readAllBytes(), UTF_8));
+            }
+
             File photo = new File(app.getFilesDir(), "photo.jpg");
             Files.write(photo.toPath(), "0123456789abcdef".getBytes(UTF_8));
             ShareServer.ShareUrlEvent local = share(".ShareAllFiles", new Intent(Intent.ACTION_SEND).setType("image/jpeg")
@@ -220,6 +256,8 @@ public class SharingTest {
             ShareServer.ShareUrlEvent link = share(".ShareText", new Intent(Intent.ACTION_SEND).setType("text/plain")
                     .putExtra(Intent.EXTRA_TEXT, "look at https://example.com/news/today please"));
             assertEquals("https://example.com/news/today", link.uri);
+            Uri bare = LinkUtils.findWebUrl("see example.com");
+            assertFalse(LinkUtils.isHttpUri(bare) || LinkUtils.isLocalUri(bare));
 
             beaming(BeamingService.ACTION_BEAMING_SINK_DISCONNECTED);
             assertFalse(enabled(".ShareRemoteDocuments") || enabled(".OpenLocalDocuments"));
@@ -255,6 +293,9 @@ public class SharingTest {
             assertTrue(new File(shared, "notes (3).txt").exists());
             assertEquals("403", uploadFrom("192.168.49.7", token, "../escaped.txt", body));
             assertFalse(new File(app.getCacheDir(), "escaped.txt").exists());
+            // The PC stops before the length it declared: nothing is kept.
+            assertEquals("500", uploadFrom("192.168.49.7", token, "cut.txt", body, body.length + 10));
+            assertFalse(new File(shared, "cut.txt").exists());
 
             while (shadowOf(app).getNextStartedActivity() != null) { }
             // A bad token from a P2P client; a valid token from a loopback client, even one claiming a P2P address.
