@@ -528,9 +528,6 @@ public class HttpFileShareServer extends NanoHTTPD {
             while (total < contentLength && (len = in.read(buf)) > 0) {
                 out.write(buf, 0, len);
                 total += len;
-                if (total >= contentLength) {
-                    break;
-                }
             }
             out.close();
             if (total < contentLength) {
