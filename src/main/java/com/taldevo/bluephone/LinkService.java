@@ -775,7 +775,7 @@ public class LinkService {
          * Only WifiP2pManager.ERROR counts as a failed disconnect. Any other reason, for example
          * no group, completes the disconnect as success.
          */
-        private void doDisconnect2() {
+        private void doDisconnect() {
             AppLog.d(TAG, "doDisconnect()");
             p2pAdapter.disconnect(new WifiP2pAdapter.ActionListener() {
                 @Override public void onSuccess() {
@@ -799,17 +799,17 @@ public class LinkService {
          * An in-progress negotiation is cancelled first. The disconnect then runs whether or not
          * the cancel succeeded.
          */
-        private void doCancel2() {
+        private void doCancel() {
             AppLog.d(TAG, "doCancel()");
             p2pAdapter.cancelConnect(new WifiP2pAdapter.ActionListener() {
                 @Override public void onSuccess() {
                     AppLog.d(TAG, "WifiP2pAdapter.doCancel(): onSuccess()");
-                    doDisconnect2();
+                    doDisconnect();
                 }
 
                 @Override public void onFailure(int reason) {
                     AppLog.d(TAG, "WifiP2pAdapter.doCancel(): onFailure(" + reason + ")");
-                    doDisconnect2();
+                    doDisconnect();
                 }
             });
         }
@@ -841,7 +841,7 @@ public class LinkService {
 
                     pendingDisconnectCallback = callback;
 
-                    doCancel2();
+                    doCancel();
                 }
             });
         }

@@ -78,7 +78,7 @@ public class ContactSource {
 
         @Override
         public void onChange(boolean selfChange) {
-            updateContactRevisions2();
+            updateContactRevisions();
         }
     }
 
@@ -86,7 +86,7 @@ public class ContactSource {
         this.context = context;
         listener = c;
         // The cache must be ordered by CONTACT_ID, not by name, because the merge in
-        // updateContactRevisions2 walks both lists in id order.
+        // updateContactRevisions walks both lists in id order.
         cachedHeaders = queryContactList(this.context, ContactsContract.Data.CONTACT_ID);
         ContentResolver contentResolver = this.context.getContentResolver();
         contactObserver = new ContactObserver(handler);
@@ -218,11 +218,11 @@ public class ContactSource {
                     String phoneNumberLabel = cursor.getString(phoneNumberLabelIndex);
                     // Gives the stored label for TYPE_CUSTOM and the localized name of the type
                     // otherwise.
-                    CharSequence phoneNumberLabel2 = ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(),
+                    CharSequence typeLabel = ContactsContract.CommonDataKinds.Phone.getTypeLabel(context.getResources(),
                             phoneNumberType, phoneNumberLabel);
                     AppLog.debug(TAG, "getContact: id=" + id + ", name=" + name + ", version=" + version
-                            + ", phone number= " + phoneNumber + ", label=" + phoneNumberLabel2);
-                    numbers.set(phoneNumber, phoneNumberLabel2 != null ? phoneNumberLabel2.toString() : "");
+                            + ", phone number= " + phoneNumber + ", label=" + typeLabel);
+                    numbers.set(phoneNumber, typeLabel != null ? typeLabel.toString() : "");
                 }
 
                 // With no rows, contact stays null, and callers report it as not found.
@@ -356,7 +356,7 @@ public class ContactSource {
      * new list. Example: cache 3,5,8 and new 3,8,9 compare the versions of 3, remove 5, compare 8
      * and add 9.
      */
-    private void updateContactRevisions2() {
+    private void updateContactRevisions() {
         int oldIndex = 0;
         int newIndex = 0;
         int oldId;

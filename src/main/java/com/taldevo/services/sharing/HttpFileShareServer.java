@@ -386,9 +386,9 @@ public class HttpFileShareServer extends NanoHTTPD {
         // Upload paths are matched before allowServing, so uploads are accepted even when serving
         // is off. Their own session and token checks apply instead.
         if ("/uploadfiles".equalsIgnoreCase(uri)) {
-            ret = serveFileUpload2(session, false);
+            ret = serveFileUpload(session, false);
         } else if ("/uploadfilessave".equalsIgnoreCase(uri)) {
-            ret = serveFileUpload2(session, true);
+            ret = serveFileUpload(session, true);
         } else if (allowServing) {
             if (sharedFile != null) {
                 ret = serveSharedFile(uri, headers, sharedFile);
@@ -403,7 +403,7 @@ public class HttpFileShareServer extends NanoHTTPD {
         return ret;
     }
 
-    private Response serveFileUpload2(IHTTPSession session, boolean saveToDownloads) {
+    private Response serveFileUpload(IHTTPSession session, boolean saveToDownloads) {
         // Only clients whose "http-client-ip" header is a P2P address may upload. A missing header
         // is refused.
         if (!isP2pSession(session)) {
@@ -601,10 +601,10 @@ public class HttpFileShareServer extends NanoHTTPD {
                     }
 
                     final long dataLen = newLen;
-                    InputStream fis = inputStream != null ? inputStream : file.openStream();
+                    InputStream source = inputStream != null ? inputStream : file.openStream();
                     // available() reports the range length, not what remains in the underlying
                     // stream. For "bytes=100-199" that is 100.
-                    InputStream fis2 = new FilterInputStream(fis) {
+                    InputStream rangeStream = new FilterInputStream(source) {
                         @Override
                         public int available() throws IOException {
                             return (int) dataLen;
@@ -612,11 +612,11 @@ public class HttpFileShareServer extends NanoHTTPD {
                     };
                     // The skip is applied through the wrapper to the underlying stream, so reading
                     // starts at startFrom.
-                    fis2.skip(startFrom);
+                    rangeStream.skip(startFrom);
 
                     // Sent with a fixed length: NanoHTTPD 2.3.1 sends a chunked stream reply to the
                     // end of the stream, past the range end.
-                    res = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, file.getMimeType(), fis2, dataLen);
+                    res = newFixedLengthResponse(Response.Status.PARTIAL_CONTENT, file.getMimeType(), rangeStream, dataLen);
                     res.addHeader("Accept-Ranges", "bytes");
                     res.addHeader("Content-Length", "" + dataLen);
                     res.addHeader("Content-Range", "bytes " + startFrom + "-" + endAt + "/" + fileLen);
@@ -631,8 +631,8 @@ public class HttpFileShareServer extends NanoHTTPD {
                     }
                     res = createTextResponse(Response.Status.NOT_MODIFIED, file.getMimeType(), "");
                 } else {
-                    InputStream fis = (inputStream != null) ? inputStream : file.openStream();
-                    res = createStreamResponse(Response.Status.OK, file.getMimeType(), fis);
+                    InputStream source = (inputStream != null) ? inputStream : file.openStream();
+                    res = createStreamResponse(Response.Status.OK, file.getMimeType(), source);
                     if (inputStream == null) {
                         res.addHeader("Content-Length", "" + fileLen);
                     }

@@ -105,7 +105,7 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
         // Enabled states persist in PackageManager across process restarts. Managed components
         // therefore start disabled until setShareEnabled(true).
         if (this.manageComponents) {
-            enableShare2(false);
+            enableShare(false);
             enableLocalShare(false);
             enableSaveDownloads(false);
             enableOpen(false);
@@ -167,7 +167,7 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
     }
 
     // Generate an in-memory X509Certificate
-    private static X509Certificate generateCertificate2(KeyPair keypair) throws IOException {
+    private static X509Certificate generateCertificate(KeyPair keypair) throws IOException {
         final String host_string = "C=IL, O=Sample Devices Ltd, OU=BluePhone Media Certificate";
         X509Certificate cert = null;
         try {
@@ -219,7 +219,7 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
             keyStore.load(null);
 
             // Generate the certificate
-            X509Certificate cert = generateCertificate2(keypair);
+            X509Certificate cert = generateCertificate(keypair);
 
             // The chain holds only the one certificate because it signs itself.
             keyStore.setKeyEntry(
@@ -353,7 +353,7 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
      */
     public void shutdown() {
         if (manageComponents) {
-            enableShare2(false);
+            enableShare(false);
             enableLocalShare(false);
             enableSaveDownloads(false);
             enableOpen(false);
@@ -384,7 +384,7 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
         applyComponentState();
     }
 
-    private void enableShare2(boolean enable) {
+    private void enableShare(boolean enable) {
         try {
             setComponentEnabled(context.getPackageName() + ".ShareRemoteImages", enable);
             setComponentEnabled(context.getPackageName() + ".ShareRemoteMedia", enable);
@@ -430,7 +430,7 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
     // Sharing components are only enabled while components are managed and sharing is active.
     private void applyComponentState() {
         // Always start with these components disabled
-        enableShare2(false);
+        enableShare(false);
         enableLocalShare(false);
         enableSaveDownloads(false);
         enableOpen(false);
@@ -438,7 +438,7 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
         if (manageComponents) {
             // If we're intended to manage these components, enable them now if appropriate.
             if (shareActive) {
-                enableShare2(true);
+                enableShare(true);
                 enableLocalShare(true);
                 enableSaveDownloads(true);
                 enableOpen(true);
