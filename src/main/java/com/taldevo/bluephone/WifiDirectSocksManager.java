@@ -15,7 +15,7 @@ import com.taldevo.utils.net.WindSocks;
 
 public class WifiDirectSocksManager {
 
-	private static final String TAG = "y";
+	private static final String TAG = WifiDirectSocksManager.class.getSimpleName();
 
 	private final Context context;
 	private Handler handler;

@@ -16,7 +16,7 @@ import com.taldevo.bluephone.AccessibilityListenerService;
 import java.util.List;
 
 public class AccessibilityCheckService extends Service {
-    private static final String TAG = "a";
+    private static final String TAG = AccessibilityCheckService.class.getSimpleName();
     private static final int TIMEOUT_MS = 2 * 60 * 1000;
     private static final int CHECK_INTERVAL_MS = 1000;
 

@@ -14,7 +14,7 @@ import com.taldevo.bluephone.DeviceCapabilities;
 import com.taldevo.bluephone.MainService;
 
 public class PairingApprovalService extends Service {
-    private static final String TAG = "b";
+    private static final String TAG = PairingApprovalService.class.getSimpleName();
 
     @Override
     public void onCreate() {

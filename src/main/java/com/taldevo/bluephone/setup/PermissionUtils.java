@@ -19,7 +19,7 @@ import com.taldevo.utils.OverlayPermissions;
  * A utility class for permissions-based logic
  */
 public class PermissionUtils {
-    private static final String TAG = "c";
+    private static final String TAG = PermissionUtils.class.getSimpleName();
 
     private static String[] smsPermissions = {
             Manifest.permission.SEND_SMS,

@@ -33,7 +33,7 @@ import java.io.InputStream;
 @TargetApi(21)
 public class ContactSource {
 
-    private static final String TAG = "a";
+    private static final String TAG = ContactSource.class.getSimpleName();
 
     private static final String VISIBLE_GROUP_SELECTION = ContactsContract.Data.IN_VISIBLE_GROUP + "=1";
 

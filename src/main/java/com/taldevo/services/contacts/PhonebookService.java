@@ -24,7 +24,7 @@ import com.taldevo.swig.utils.ContactVectorCallback;
  */
 public class PhonebookService extends IAndroidPhonebookRmiService implements ContactSource.ContactChangeListener {
 
-    private static final String TAG = "b";
+    private static final String TAG = PhonebookService.class.getSimpleName();
     private final Context context;
     private ContactSource contactSource;
 

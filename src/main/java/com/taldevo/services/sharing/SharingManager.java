@@ -51,7 +51,7 @@ import org.bouncycastle.cert.X509CertificateHolder;
 // Serves local files over HTTP and invokes the Android Share UI when a file is uploaded
 public class SharingManager implements HttpFileShareServer.FileUploadListener {
 
-    private static final String LOG_TAG = "b";
+    private static final String LOG_TAG = SharingManager.class.getSimpleName();
 
     private final Context context;
     private final String fileProviderAuthority;
