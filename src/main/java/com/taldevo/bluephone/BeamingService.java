@@ -127,7 +127,7 @@ public class BeamingService {
         audioManager = (AudioManager) appContext.getSystemService(Context.AUDIO_SERVICE);
         clipboardManager = (ClipboardManager) appContext.getSystemService(Context.CLIPBOARD_SERVICE);
 
-        preferences = appContext.getSharedPreferences(LOG_TAG, 0);
+        preferences = appContext.getSharedPreferences(LOG_TAG, Context.MODE_PRIVATE);
         // A stored choice wins. The default is the legacy pipeline when generic TCP is
         // unsupported.
         videoPipelineType = preferences.getString(
@@ -427,7 +427,7 @@ public class BeamingService {
                         KeyguardManager km = BeamingService.this.keyguardManager;
                         // isDeviceLocked needs API 22. On older releases the dismiss request is
                         // ignored.
-                        if (Build.VERSION.SDK_INT >= 22) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                             AppLog.debug(LOG_TAG, "state: " +
                                     "isKeyguardLocked: " + km.isKeyguardLocked() +
                                     " isDeviceLocked: " + km.isDeviceLocked() +
@@ -936,7 +936,7 @@ public class BeamingService {
      */
     private void updateLockState() {
         KeyguardManager km = keyguardManager;
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             AppLog.debug(LOG_TAG, "updateLockState: " + "keyguardLocked=" + km.isKeyguardLocked() +
                     ", deviceLocked=" + km.isDeviceLocked() + ", keyguardSecure=" +
                     km.isKeyguardSecure());
@@ -947,7 +947,7 @@ public class BeamingService {
         // Below API 22 a locked keyguard is reported as STATE_UNKNOWN, because isDeviceLocked is
         // not available there.
         if (km.isKeyguardLocked()) {
-            if (Build.VERSION.SDK_INT >= 22) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
                 if (km.isKeyguardSecure() && km.isDeviceLocked()) {
                     sourceServer.setDeviceLockState(
                             ISourceService.DeviceLockState.STATE_SECURED);
@@ -972,7 +972,7 @@ public class BeamingService {
      * Logged at most once per instance: the first time the keyguard is seen locked and secure.
      */
     private void reportLockScreenState() {
-        if (Build.VERSION.SDK_INT >= 22) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP_MR1) {
             if (!smartLockReported &&
                     keyguardManager.isKeyguardLocked() &&
                     keyguardManager.isKeyguardSecure()) {

@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Handler;
+import android.view.InputDevice;
 import android.view.InputEvent;
 
 import com.taldevo.AppLog;
@@ -85,7 +86,7 @@ public class DimmingManager {
 	private SourceInputListener inputListener = new SourceInputListener() {
 		@Override
 		public void onInputEvent(InputEvent event) {
-			if (event.getSource() != 0x00001002) {
+			if (event.getSource() != InputDevice.SOURCE_TOUCHSCREEN) {
 				// Only touchscreen events pause the dimming
 				return;
 			}

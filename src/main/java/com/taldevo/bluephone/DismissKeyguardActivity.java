@@ -11,7 +11,7 @@ public class DismissKeyguardActivity extends Activity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // Only insecure or trusted keyguards are sent here, and those are dismissed at once.
             ((KeyguardManager) getSystemService(KEYGUARD_SERVICE)).requestDismissKeyguard(this,
                     new KeyguardManager.KeyguardDismissCallback() { });

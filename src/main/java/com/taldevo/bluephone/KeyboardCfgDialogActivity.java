@@ -19,7 +19,7 @@ public class KeyboardCfgDialogActivity extends ActivityLauncher {
         showMessage(R.string.configure_external_keyboard_text, new Runnable() {
             @Override
             public void run() {
-                if (Build.VERSION.SDK_INT >= 24) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                     startActivity(new Intent(Settings.ACTION_HARD_KEYBOARD_SETTINGS));
                 } else {
                     PermissionUtils.openInputSettings(KeyboardCfgDialogActivity.this, TAG);

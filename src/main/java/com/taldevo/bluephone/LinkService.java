@@ -483,7 +483,7 @@ public class LinkService {
 
             // quitSafely, from API 18, lets messages already due run before the looper stops. The
             // join waits at most one second.
-            if (Build.VERSION.SDK_INT >= 18) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
                 handlerThread.quitSafely();
             } else {
                 handlerThread.quit();

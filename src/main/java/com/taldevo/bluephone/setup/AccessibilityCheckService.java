@@ -70,7 +70,7 @@ public class AccessibilityCheckService extends Service {
         String targetId = new ComponentName(context, AccessibilityListenerService.class).flattenToString();
         AppLog.d(TAG, "IsAccessibilityServiceEnabled() targetId=" + targetId);
         AccessibilityManager accessibilityManager = (AccessibilityManager) context.getSystemService(Context.ACCESSIBILITY_SERVICE);
-        List<AccessibilityServiceInfo> enabledServices = accessibilityManager.getEnabledAccessibilityServiceList(-1);
+        List<AccessibilityServiceInfo> enabledServices = accessibilityManager.getEnabledAccessibilityServiceList(AccessibilityServiceInfo.FEEDBACK_ALL_MASK);
 
         AppLog.d(TAG, "Found " + enabledServices.size() + " services");
         for (AccessibilityServiceInfo enabledService : enabledServices) {

@@ -129,7 +129,7 @@ public class PermissionUtils {
     public static void openInputSettings(Context context, String tag) {
         // Open the "Language & input" settings screen
         String activity;
-        if (android.os.Build.VERSION.SDK_INT >= 26) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
             activity = "com.android.settings.Settings$LanguageAndInputSettingsActivity";
         } else {
             activity = "com.android.settings.Settings$InputMethodAndLanguageSettingsActivity";

@@ -104,7 +104,7 @@ public class ContactSource {
         contactObserver = null;
     }
 
-    @TargetApi(19)
+    @TargetApi(android.os.Build.VERSION_CODES.KITKAT)
     private static Bitmap loadContactPhoto(ContentResolver resolver, String id) {
         Bitmap photo = null;
         // id must parse as a long, or a NumberFormatException escapes. The stream is null when the
@@ -133,7 +133,7 @@ public class ContactSource {
      * Builds a Contact from the rows of the first contact id in the result, collecting all of its
      * phone numbers. Returns null when there are no rows or on SQLiteException.
      */
-    @TargetApi(19)
+    @TargetApi(android.os.Build.VERSION_CODES.KITKAT)
     private static Contact queryContact(Context context,
                                         Uri uri,
                                         String selection,
@@ -292,7 +292,7 @@ public class ContactSource {
      * Returns one entry per run of equal contact ids. The result is empty when nothing matches and
      * null only on SQLiteException.
      */
-    @TargetApi(19)
+    @TargetApi(android.os.Build.VERSION_CODES.KITKAT)
     private static ContactVector queryContactList(Context context, String orderby) {
         AppLog.debug(TAG, "getContactList");
         ContentResolver contentResolver = context.getContentResolver();

@@ -33,7 +33,7 @@ import java.util.Map;
  * component through the binder in listenerStub. The binder is handed out only in reply to an
  * "INIT" broadcast that carries a Messenger.
  */
-@TargetApi(18)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
 public class NotificationListenerService extends android.service.notification.NotificationListenerService {
 
     private static final String TAG = NotificationListenerService.class.getSimpleName();
@@ -61,7 +61,7 @@ public class NotificationListenerService extends android.service.notification.No
 
     private INotificationListener listenerStub = new INotificationListener.NotificationListenerStub() {
 
-        @TargetApi(18)
+        @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
         @Override
         public StatusBarNotification[] getActiveNotifications() {
             // Refreshes the cache from the system's current list, so later calls by key can find

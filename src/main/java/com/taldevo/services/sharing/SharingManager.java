@@ -9,6 +9,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.ParcelFileDescriptor;
 import android.support.v4.content.FileProvider;
+import android.text.format.DateUtils;
 
 import com.taldevo.AppLog;
 import com.taldevo.swig.common.IntCallback;
@@ -176,7 +177,7 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
                 dn,
                 BigInteger.ONE,
                 new Date(),
-                new Date(System.currentTimeMillis() + 1 * (1000L * 60 * 60 * 24 * 7)),
+                new Date(System.currentTimeMillis() + DateUtils.WEEK_IN_MILLIS),
                 dn,
                 keypair.getPublic()
             );
