@@ -30,9 +30,9 @@ public class AccessibilityCheckService extends Service {
             elapsedMs += CHECK_INTERVAL_MS;
             if (isAccessibilityServiceEnabled(AccessibilityCheckService.this)) {
                 AppLog.d(TAG, "permission granted");
-                Intent myIntent = new Intent(new Intent(AccessibilityCheckService.this, SetupActivity.class));
-                myIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                startActivity(myIntent);
+                Intent intent = new Intent(AccessibilityCheckService.this, SetupActivity.class);
+                intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                startActivity(intent);
                 stopSelf();
             } else if (elapsedMs < TIMEOUT_MS) {
                 handler.postDelayed(checkPermissionRunnable, CHECK_INTERVAL_MS);

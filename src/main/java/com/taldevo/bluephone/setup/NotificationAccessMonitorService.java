@@ -58,7 +58,7 @@ public class NotificationAccessMonitorService extends Service {
         public void onChange(final boolean selfChange) {
             if (NotificationAccessMonitorService.isNotificationAccessGranted(NotificationAccessMonitorService.this)) {
                 AppLog.d(TAG, "permission granted");
-                Intent intent = new Intent(new Intent(NotificationAccessMonitorService.this, SetupActivity.class));
+                Intent intent = new Intent(NotificationAccessMonitorService.this, SetupActivity.class);
                 // Required to start an activity from a Service context.
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                 startActivity(intent);

@@ -94,7 +94,7 @@ public class PermissionUtils {
         if (cachedManifestCheck != null) {
             return cachedManifestCheck;
         }
-        cachedManifestCheck = new Boolean(hasManifestPermissions(context));
+        cachedManifestCheck = hasManifestPermissions(context);
         return cachedManifestCheck;
     }
 

@@ -12,7 +12,6 @@ import android.os.Handler;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.view.View;
-import android.widget.LinearLayout;
 import android.widget.TextView;
 
 import com.taldevo.AppLog;
@@ -229,9 +228,9 @@ public class SetupActivity extends Activity {
     private boolean isNotificationListenerRunning() {
         boolean running = false;
         ActivityManager am = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningServiceInfo> rs = am.getRunningServices(Integer.MAX_VALUE);
-        for (ActivityManager.RunningServiceInfo r : rs) {
-            if (r.service.getClassName().equals(NotificationListenerService.class.getName())) {
+        List<ActivityManager.RunningServiceInfo> runningServices = am.getRunningServices(Integer.MAX_VALUE);
+        for (ActivityManager.RunningServiceInfo serviceInfo : runningServices) {
+            if (serviceInfo.service.getClassName().equals(NotificationListenerService.class.getName())) {
                 running = true;
                 break;
             }
@@ -322,7 +321,6 @@ public class SetupActivity extends Activity {
     };
 
     private void updateViews() {
-        new LinearLayout(this).setOrientation(LinearLayout.VERTICAL);
         setContentView(R.layout.request_access);
 
         findViewById(R.id.btnSettings).setOnClickListener(new View.OnClickListener() {

@@ -82,9 +82,9 @@ public class ContactSource {
         }
     }
 
-    public void start(Context context, Handler handler, ContactChangeListener c) {
+    public void start(Context context, Handler handler, ContactChangeListener listener) {
         this.context = context;
-        listener = c;
+        this.listener = listener;
         // The cache must be ordered by CONTACT_ID, not by name, because the merge in
         // updateContactRevisions walks both lists in id order.
         cachedHeaders = queryContactList(this.context, ContactsContract.Data.CONTACT_ID);
@@ -111,7 +111,7 @@ public class ContactSource {
         // contact has no photo, and try-with-resources accepts a null resource without closing it.
         try (InputStream photoDataStream = ContactsContract.Contacts.openContactPhotoInputStream(resolver,
                 ContentUris.withAppendedId(
-                        ContactsContract.Contacts.CONTENT_URI, Long.valueOf(id)
+                        ContactsContract.Contacts.CONTENT_URI, Long.parseLong(id)
                 ))
         ) {
             if (photoDataStream != null) {
@@ -180,24 +180,24 @@ public class ContactSource {
                         contact.setName(name);
                         contact.setVersion(version);
 
-                        if (isPhotoNeeded == true) {
+                        if (isPhotoNeeded) {
                             Bitmap photo = loadContactPhoto(contentResolver, id);
                             if (photo != null) {
                                 try (ByteArrayOutputStream baos = new ByteArrayOutputStream()) {
                                     // Re-encoded as JPEG at quality 100, whatever format the
                                     // stored photo has.
                                     photo.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-                                    byte[] imagebytes = baos.toByteArray();
-                                    ByteVector byteV = new ByteVector();
-                                    for (byte b : imagebytes) {
-                                        // The cast keeps the sign, so byte 0xFF is stored as -1
-                                        // rather than 255.
-                                        byteV.add((short) b);
+                                    byte[] imageBytes = baos.toByteArray();
+                                    ByteVector imageData = new ByteVector();
+                                    for (byte b : imageBytes) {
+                                        // A byte widens to short with its sign, so byte 0xFF is
+                                        // stored as -1 rather than 255.
+                                        imageData.add(b);
                                     }
 
-                                    contact.setImageData(byteV);
+                                    contact.setImageData(imageData);
                                     contact.setImageType("JPEG");
-                                    AppLog.debug(TAG, "getContact: id=" + id + ", photo size: " + byteV.size());
+                                    AppLog.debug(TAG, "getContact: id=" + id + ", photo size: " + imageData.size());
                                 } catch (IOException e) {
                                     AppLog.warn(TAG, "getContact: Exception close outputstream");
                                 } finally {
@@ -252,11 +252,10 @@ public class ContactSource {
         // segment.
         Uri uri = Uri.withAppendedPath(ContactsContract.PhoneLookup.CONTENT_FILTER_URI, Uri.encode(number));
 
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         String selection = null;
         // Below API 26, matches are limited to visible groups; from API 26 on, no selection is
         // passed.
-        if (currentapiVersion < android.os.Build.VERSION_CODES.O) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
             selection = VISIBLE_GROUP_SELECTION;
         }
         try (Cursor cursor = contentResolver.query(
@@ -273,7 +272,7 @@ public class ContactSource {
 
             // Rows are sorted by contact id, so only the lowest matching id is used. It is then
             // queried again by id to collect all of its numbers.
-            while (cursor.moveToNext()) {
+            if (cursor.moveToNext()) {
                 String contactId = cursor.getString(contactIdIndex == -1 ? _idIndex : contactIdIndex);
                 AppLog.debug(TAG, "getContactByNumber: found contact id=" + contactId);
                 return getContactById(context, contactId, isPhotoNeeded);
@@ -293,19 +292,18 @@ public class ContactSource {
      * null only on SQLiteException.
      */
     @TargetApi(android.os.Build.VERSION_CODES.KITKAT)
-    private static ContactVector queryContactList(Context context, String orderby) {
+    private static ContactVector queryContactList(Context context, String sortOrder) {
         AppLog.debug(TAG, "getContactList");
         ContentResolver contentResolver = context.getContentResolver();
         ContactVector contacts = new ContactVector();
 
-        int currentapiVersion = android.os.Build.VERSION.SDK_INT;
         String selection = null;
-        if (currentapiVersion < android.os.Build.VERSION_CODES.O) {
+        if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
             selection = VISIBLE_GROUP_SELECTION;
         }
 
         try (Cursor cursor = contentResolver.query(ContactsContract.CommonDataKinds.Phone.CONTENT_URI,
-                HEADER_PROJECTION, selection, null, orderby)) {
+                HEADER_PROJECTION, selection, null, sortOrder)) {
 
             if (cursor != null && cursor.getCount() > 0) {
 
@@ -382,7 +380,6 @@ public class ContactSource {
                     listener.onContactChanged(entry, ContactChange.CONTACTCHANGE_MODIFIED);
                 }
             } else {
-                // First handle removed entry situation: newId > oldId happens:
                 if (newId < oldId) {
                     // In ascending lists a smaller new id is not in the cache: it was added.
                     AppLog.debug(TAG, "updateContactRevisions() contact added, id=" + entry.getHandle() + ", version=" + entry.getVersion()
@@ -429,7 +426,7 @@ public class ContactSource {
      * Called on the observer's Handler thread once for each change the diff finds.
      */
     public interface ContactChangeListener {
-        void onContactChanged(ContactEntry ce, ContactChange change);
+        void onContactChanged(ContactEntry entry, ContactChange change);
     }
 
 

@@ -58,12 +58,12 @@ public class PhonebookService extends IAndroidPhonebookRmiService implements Con
     }
 
     @Override
-    public synchronized void onContactChanged(ContactEntry ce, ContactChange o) {
-        IAndroidPhonebookRmiService.Events service = this.getEvents();
+    public synchronized void onContactChanged(ContactEntry entry, ContactChange change) {
+        IAndroidPhonebookRmiService.Events events = this.getEvents();
         // With no events sink attached, the change is dropped.
-        if (service != null) {
-            AppLog.debug(TAG, "OnContactChanged() invoking signal for id=" + ce.getHandle());
-            service.getOnContactChanged().call(ce, o);
+        if (events != null) {
+            AppLog.debug(TAG, "OnContactChanged() invoking signal for id=" + entry.getHandle());
+            events.getOnContactChanged().call(entry, change);
         }
     }
 
