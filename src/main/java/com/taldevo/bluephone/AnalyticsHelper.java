@@ -17,9 +17,8 @@ public class AnalyticsHelper{
 	 * throws.
 	 */
 	public static AnalyticsService createAnalyticsService(Context context){
-		String storedUniqueId;
 		SharedPreferences userPrefs = PrefsUtils.getPreferences(context);
-		storedUniqueId = userPrefs.getString("unique_id", null);
+		String storedUniqueId = userPrefs.getString("unique_id", null);
 		boolean isMixpanelForceDisabled = isMixpanelForceDisabled(context);
 		if (storedUniqueId == null) {
 			throw new IllegalStateException("No unique ID");

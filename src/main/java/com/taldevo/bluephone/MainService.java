@@ -1,6 +1,5 @@
 package com.taldevo.bluephone;
 
-import android.app.Activity;
 import android.app.Dialog;
 import android.app.Notification;
 import android.app.NotificationChannel;
@@ -128,7 +127,6 @@ public class MainService extends Service {
     /**
      * System dialogs such as the notification shade are closed before the disconnect flow starts.
      */
-    @SuppressWarnings("unused")
     public BroadcastReceiver closeButtonReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
@@ -351,11 +349,11 @@ public class MainService extends Service {
         // Sharing: register the share server with the SharingManager and start it
         if (DeviceCapabilities.hasShareServer()) {
             // using secure random for the seed in the SharingManager object
-            byte[] array = new SecureRandom().generateSeed(64);
-            ByteBuffer shareServerSeedBuff = ByteBuffer.allocateDirect(array.length);
-            shareServerSeedBuff.put(array);
+            byte[] seed = new SecureRandom().generateSeed(64);
+            ByteBuffer shareServerSeedBuff = ByteBuffer.allocateDirect(seed.length);
+            shareServerSeedBuff.put(seed);
 
-            ShareServer shareServer = new ShareServer(shareServerSeedBuff, array.length);
+            ShareServer shareServer = new ShareServer(shareServerSeedBuff, seed.length);
             shareServer.init(serviceManager.get(ConnectivityRmiServer.class));
             serviceManager.register(SharingManager.class,
                     new SharingManager(this, shareServer, "com.taldevo.asus.sync.fileprovider", DeviceCapabilities.isFileSharingEnabled()));
@@ -513,7 +511,7 @@ public class MainService extends Service {
         // 1.Make sure we have permissions, otherwise start the setup flow and exit
         if (!PermissionUtils.hasFullAccess(this)) {
             AppLog.debug(TAG, "Missing permissions, launching setup activity");
-            Intent setupIntent = new Intent(new Intent(this, SetupActivity.class));
+            Intent setupIntent = new Intent(this, SetupActivity.class);
             setupIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             startActivity(setupIntent);
             stopSelf();
@@ -634,11 +632,11 @@ public class MainService extends Service {
         }
 
         // restart waiting for the same peer
-        String addressForStartServices = activePeer.address;
+        String peerAddress = activePeer.address;
         stopAndResetServices();
         // A dropped link does not end the service. It goes back to waiting for the same peer, with
         // a fresh two-minute timeout and wake lock.
-        startPeerConnection(addressForStartServices);
+        startPeerConnection(peerAddress);
     }
 
     private void stopAndResetServices() {
@@ -704,7 +702,7 @@ public class MainService extends Service {
         }
 
         unregisterReceiver(closeButtonReceiver);
-        // Clear the Rmi factories
+        // Clear the RFCOMM factories
         SwigFactory.registerFactory_BluetoothRFCOMMAcceptorOsapi(null);
         SwigFactory.registerFactory_BluetoothRFCOMMSocketOsapi(null);
 
@@ -730,10 +728,10 @@ public class MainService extends Service {
         if (intent == null) {
             // After a restart the service resumes with the first bonded device that is both
             // connected and known. If there is none, it stops.
-            BluetoothDevice config = getConnectedBluetoothDevice(this);
-            if (config != null) {
+            BluetoothDevice connectedDevice = getConnectedBluetoothDevice(this);
+            if (connectedDevice != null) {
                 AppLog.debug(TAG, "onStartCommand: Bluetooth connected after crash, starting");
-                startingWithPeerBluetoothAddress = config.getAddress();
+                startingWithPeerBluetoothAddress = connectedDevice.getAddress();
             } else {
                 AppLog.debug(TAG, "onStartCommand: Bluetooth not connected, stopping self");
                 stop = true;
@@ -781,10 +779,10 @@ public class MainService extends Service {
 
 
     private Notification buildNotification() {
-        Intent stopIntent = new Intent(ACTION_DISCONNECT);
+        Intent disconnectIntent = new Intent(ACTION_DISCONNECT);
         // This broadcast is handled by closeButtonReceiver, which onCreate registers for
         // ACTION_DISCONNECT.
-        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, stopIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getBroadcast(this, 0, disconnectIntent, 0);
 
         // The title depends on the state: "connected to" only in APP_CONNECTED, and the peer name
         // is appended only when one is set.
@@ -871,14 +869,13 @@ public class MainService extends Service {
 
         // When the stored preference is false, the peer is disconnected at once. Otherwise a
         // confirmation activity is shown first.
-        if(peerStoreInfo.showDisconnectConfirmationDialog == false)
+        if(!peerStoreInfo.showDisconnectConfirmationDialog)
         {
             disconnectPeer();
         }
         else
         {
-            Class<? extends Activity> dialogClass = DisconnectionConfirmationDialogActivity.class;
-            ActivityLauncher.launch(this,dialogClass);
+            ActivityLauncher.launch(this, DisconnectionConfirmationDialogActivity.class);
         }
     }
 
@@ -1064,9 +1061,8 @@ public class MainService extends Service {
             //currently there are no Dialer specific stuff we need on beaming started
         }
 
-        if (isKeyboardConfigRequired() == true && beamingActive == true) {
-            Class<? extends Activity> dialogClass = KeyboardCfgDialogActivity.class;
-            ActivityLauncher.launch(getApplicationContext(), dialogClass);
+        if (isKeyboardConfigRequired() && beamingActive) {
+            ActivityLauncher.launch(getApplicationContext(), KeyboardCfgDialogActivity.class);
         }
 
         PermissionUtils.requestOverlayPermissionIfNeeded(getApplicationContext());
@@ -1079,8 +1075,7 @@ public class MainService extends Service {
 
             // Launching dialog only in case the android mouse pointer speed settings value <> 0
             if (pointerSpeed != 0) {
-                Class<? extends Activity> dialogClass = BeamingAdjustMousePointerDialogActivity.class;
-                ActivityLauncher.launch(this, dialogClass);
+                ActivityLauncher.launch(this, BeamingAdjustMousePointerDialogActivity.class);
             }
         } catch (Settings.SettingNotFoundException e) {
             AppLog.error(TAG, "onBeamingStarted - couldn't get the value of pointer_speed from system settings");

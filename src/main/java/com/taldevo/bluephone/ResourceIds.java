@@ -61,9 +61,7 @@ public final class ResourceIds {
 	}
 	
 	/**
-	 * View ids use type byte 0x06, numbered from 0 in name order. Uppercase names such as
-	 * btnAddDevice sort before lowercase ones such as buttons_part, which is why they sit between
-	 * "blocking" and "buttons_part".
+	 * View ids use type byte 0x06, numbered from 0 in name order.
 	 */
 	public static final class Ids {
 		/**
@@ -173,10 +171,6 @@ public final class ResourceIds {
 		public static final int notification_action_color_filter 	= 0x7f030001;
 		public static final int notification_icon_bg_color 			= 0x7f030002;
 		public static final int ripple_material_light 				= 0x7f030003;
-		/**
-		 * Names longer than the tab column break the alignment but not the value. Only the number
-		 * after "=" matters.
-		 */
 		public static final int secondary_text_default_material_light = 0x7f030004;
 		public static final int top_background_color 				= 0x7f030005;
 	}

@@ -23,7 +23,7 @@ public class AppInitializer {
         if (enableFlag != 1) {
             return;
         }
-        // Loops forever, requesting GC every 200 ms. Nothing in the shown code interrupts it.
+        // Loops forever, requesting GC every 200 ms; nothing interrupts it.
         gcTestThread = new Thread(new Runnable() {
             @Override
             public void run() {
