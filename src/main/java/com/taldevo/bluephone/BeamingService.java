@@ -170,7 +170,6 @@ public class BeamingService {
         }
     }
 
-    @SuppressWarnings("unused")
     private void handlePeerStarted(final String peerAddress) {
         AppLog.debug(LOG_TAG, "handleOnPeerStarted");
 
@@ -227,7 +226,6 @@ public class BeamingService {
         });
     }
 
-    @SuppressWarnings("unused")
     private void disconnectHid(final ErrorCodeCallback callback) {
         final CountDownLatch latch = new CountDownLatch(1);
         // Starts as "no error", so an idle service or a missing HID service reports success.
@@ -282,7 +280,6 @@ public class BeamingService {
         }
     }
 
-    @SuppressWarnings("unused")
     private void requestHidConnection() {
         handler.post(new Runnable() {
             @Override
@@ -299,7 +296,6 @@ public class BeamingService {
         });
     }
 
-    @SuppressWarnings("unused")
     private void keepDeviceAwake(final int timeInSeconds) {
         AppLog.debug(LOG_TAG, "handleOnPeerStopped");
         handler.post(new Runnable() {
@@ -444,10 +440,10 @@ public class BeamingService {
                                     // NEW_TASK is required when starting an activity from a
                                     // non-activity context. CLEAR_TASK replaces any existing task
                                     // for it.
-                                    Intent i = new Intent(appContext, DismissKeyguardActivity.class).addFlags
+                                    Intent intent = new Intent(appContext, DismissKeyguardActivity.class).addFlags
                                             (Intent.FLAG_ACTIVITY_NEW_TASK |
                                                     Intent.FLAG_ACTIVITY_CLEAR_TASK);
-                                    appContext.startActivity(i);
+                                    appContext.startActivity(intent);
                                 }
                             } else {
                                 AppLog.warn(LOG_TAG, "Skipping dismiss keyguard, keyguard is not locked");
@@ -498,8 +494,8 @@ public class BeamingService {
                 });
                 sourceServer.getOnGetAudioScoMode().connect(new AndroidErrorCallback() {
                     @Override
-                    public void call(final ErrorCodeCallback errorCode) {
-                        getAudioScoMode(errorCode);
+                    public void call(ErrorCodeCallback callback) {
+                        getAudioScoMode(callback);
                     }
                 });
                 sourceServer.getOnToggleAudioScoMode().connect(new VoidCallback() {
@@ -547,8 +543,8 @@ public class BeamingService {
             });
             sourceServer.getOnHidDisconnectionRequest().connect(new AndroidErrorCallback() {
                 @Override
-                public void call(ErrorCodeCallback errorCode) {
-                    disconnectHid(errorCode);
+                public void call(ErrorCodeCallback callback) {
+                    disconnectHid(callback);
                 }
             });
             sourceServer.getOnSessionInitiated().connect(new VoidCallback() {
@@ -559,11 +555,11 @@ public class BeamingService {
             });
             sourceServer.getOnKeepDeviceAwake().connect(new IntCallbackFunction() {
                 @Override
-                public void call(int timeout, ErrorCodeCallback errorCode) {
+                public void call(int timeout, ErrorCodeCallback callback) {
                     keepDeviceAwake(timeout);
                     // Always reports success, even when no peer is connected and the request was
                     // ignored.
-                    errorCode.call(new error_code());
+                    callback.call(new error_code());
                 }
             });
             // Startup is asynchronous. Its result is only logged, and running becomes true
@@ -892,7 +888,7 @@ public class BeamingService {
                 return;
             }
             if (intent.getAction().equals("com.taldevo.avstack.action.BEAMING_REQUESTED")) {
-                boolean permissionRequired = false;
+                boolean permissionRequired;
                 try {
                     permissionRequired = !OverlayPermissions.canDrawOverlays(appContext);
                 }

@@ -19,12 +19,12 @@ import com.taldevo.services.pointer.PointerService;
  */
 class TrackpadTouchListener implements ComponentCallbacks, View.OnTouchListener {
 
+    private static final String TAG = "TrackpadTouchListener";
+    public static final int TAP_TIMEOUT_MS = 300;
     /**
      * Raw distance in pixels from the DOWN point, on either axis, beyond which a touch stops
      * counting as a tap.
      */
-    private static final String TAG = "TrackpadTouchListener";
-    public static final int TAP_TIMEOUT_MS = 300;
     public static final int MOVE_THRESHOLD_PX = 10;
     public static final int MSG_MOVE = 1;
     public static final int MSG_ACTION = 2;
@@ -55,7 +55,6 @@ class TrackpadTouchListener implements ComponentCallbacks, View.OnTouchListener 
     }
 
     public TrackpadTouchListener(Context context) {
-        pointerService = null;
         this.context = context;
 
         // Touch handling runs on this thread at display priority, so the UI thread only copies and
@@ -92,15 +91,15 @@ class TrackpadTouchListener implements ComponentCallbacks, View.OnTouchListener 
     /**
      * Sets the pointer service and follows its activation state.
      *
-     * @param ps the pointer service
+     * @param service the pointer service
      */
-    public void setPointerService(PointerService ps) {
-        if (ps != null) {
+    public void setPointerService(PointerService service) {
+        if (service != null) {
             Log.d(TAG, "initService(): setting mPointerService");
         } else {
             Log.d(TAG, "initService(): setting mPointerService to null");
         }
-        pointerService = ps;
+        pointerService = service;
 
         if (pointerService != null) {
             // Seeded from the service, then kept in sync by the listener below.
@@ -117,8 +116,8 @@ class TrackpadTouchListener implements ComponentCallbacks, View.OnTouchListener 
         }
     }
 
-    public void setStateListener(TrackpadStateListener sl) {
-        stateListener = sl;
+    public void setStateListener(TrackpadStateListener listener) {
+        stateListener = listener;
     }
 
     public boolean isTrackpadActive() {
@@ -217,8 +216,8 @@ class TrackpadTouchListener implements ComponentCallbacks, View.OnTouchListener 
         double speed = Math.sqrt(Math.pow(velocityTracker.getXVelocity(), 2) + Math.pow(velocityTracker.getYVelocity(), 2));
 
         // The movement is multiplied by a non-linear scale factor
-        double vSpeedFactor = (speed / (float) VELOCITY_UNITS) + 1;
-        double hSpeedFactor = (speed / (float) (H_SPEED_DIVISOR)) + 1;
+        double vSpeedFactor = (speed / VELOCITY_UNITS) + 1;
+        double hSpeedFactor = (speed / H_SPEED_DIVISOR) + 1;
 
         if (action == MotionEvent.ACTION_MOVE) {
             // Skip MOVE events arriving within the same millisecond as the previous one.
