@@ -468,10 +468,9 @@ public class LinkService {
             // Idempotent: an existing adapter is kept.
             if (p2pAdapter != null) return;
 
-            WifiP2pAdapter.Builder p2pAdapterBuilder = new WifiP2pAdapter.Builder();
             // The adapter callbacks are delivered on handlerThread's looper, which must already be
             // started.
-            p2pAdapter = p2pAdapterBuilder.build(context, WifiP2pAdapter.Mode.SOURCE, null, 1337, handlerThread.getLooper());
+            p2pAdapter = new WifiP2pAdapter.Builder().build(context, WifiP2pAdapter.Mode.SOURCE, null, 1337, handlerThread.getLooper());
             p2pAdapter.setListener(new WifiDirectP2pListener());
 
             AppLog.d(TAG, "initP2pAdapter - created p2p adapter");
@@ -526,7 +525,7 @@ public class LinkService {
 
             stopP2pThread();
 
-            p2pAdapter.setListener((WifiP2pAdapter.Listener) null);
+            p2pAdapter.setListener(null);
             p2pAdapter = null;
 
             AppLog.d(TAG, "fini() - end");
@@ -994,7 +993,7 @@ public class LinkService {
 
         private class WifiStateReceiver extends BroadcastReceiver {
             @Override
-            public void onReceive(Context c, Intent intent) {
+            public void onReceive(Context context, Intent intent) {
 
                 AppLog.d(TAG, "Wifi Manager broadcast " + intent.getAction());
 
@@ -1027,7 +1026,7 @@ public class LinkService {
 
                         String scanResultBssid = scanResults.get(i).BSSID;
                         String scanResultSSID = scanResults.get(i).SSID;
-                        long scanResultFrequency = frequencyToChannel(scanResults.get(i).frequency);
+                        long scanResultChannel = frequencyToChannel(scanResults.get(i).frequency);
                         // Stays 0 below API 23 or for a width not listed below.
                         long channelWidth = 0;
                         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
@@ -1062,16 +1061,16 @@ public class LinkService {
                         // notification.
                         if (!pending) {
                             if (bssid.toLowerCase().equals(scanResultBssid.toLowerCase())) {
-                                updateNetwork(scanResultSSID, scanResultFrequency, channelWidth, scanResultBssid, scanRequested);
+                                updateNetwork(scanResultSSID, scanResultChannel, channelWidth, scanResultBssid, scanRequested);
                                 scanRequested = false;
                             }
                         }
 
                         // Keys are lowercased on both sides. A callback fires at most once and is
                         // dropped after its BSSID is seen. Unseen BSSIDs keep their callbacks.
-                        StringTwoUintErrorCodeCallback stringUint64ErrorCodeCallback = pendingScanCallbacks.remove(scanResultBssid.toLowerCase());
-                        if (stringUint64ErrorCodeCallback != null)
-                            stringUint64ErrorCodeCallback.call(scanResultSSID, scanResultFrequency, channelWidth, new error_code());
+                        StringTwoUintErrorCodeCallback scanCallback = pendingScanCallbacks.remove(scanResultBssid.toLowerCase());
+                        if (scanCallback != null)
+                            scanCallback.call(scanResultSSID, scanResultChannel, channelWidth, new error_code());
                     }
                 }
             }
@@ -1175,8 +1174,8 @@ public class LinkService {
         private BroadcastReceiver tetherReceiver;
 
         /**
-         * Action and extra keys are given as string literals. activeArray is read first, and
-         * tetherArray is used when it is missing.
+         * The tether broadcast action and its extras are hidden API, so their values are spelled
+         * out. activeArray is read first, and tetherArray is used when it is missing.
          */
         private static final String TETHER_STATE_CHANGED_ACTION = "android.net.conn.TETHER_STATE_CHANGED";
         private static final String ACTIVE_ARRAY_KEY = "activeArray";
