@@ -345,12 +345,12 @@ public interface INotificationListener extends IInterface {
             }
 
             @Override
-            public void triggerNotificationAction(String notificationkey) throws RemoteException {
+            public void triggerNotificationAction(String notificationKey) throws RemoteException {
                 Parcel _data = Parcel.obtain();
                 Parcel _reply = Parcel.obtain();
                 try {
                     _data.writeInterfaceToken(DESCRIPTOR);
-                    _data.writeString(notificationkey);
+                    _data.writeString(notificationKey);
                     remote.transact(NotificationListenerStub.TRANSACTION_triggerNotificationAction, _data,
                             _reply, 0);
                     _reply.readException();

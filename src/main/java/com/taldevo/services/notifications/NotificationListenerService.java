@@ -44,7 +44,7 @@ public class NotificationListenerService extends android.service.notification.No
      * have been posted, or returned by getActiveNotifications, before it can be acted on. The
      * system's callbacks and the binder threads of remote callers share it.
      */
-    private Map<String, Object> activeNotifications = Collections.synchronizedMap(new HashMap<String, Object>());
+    private Map<String, StatusBarNotification> activeNotifications = Collections.synchronizedMap(new HashMap<String, StatusBarNotification>());
     private NotificationCallback callback;
     private BroadcastReceiver initReceiver = new BroadcastReceiver() {
         @Override
@@ -67,12 +67,12 @@ public class NotificationListenerService extends android.service.notification.No
             // Refreshes the cache from the system's current list, so later calls by key can find
             // notifications posted before the callback was registered. This only adds entries;
             // they are dropped only in onNotificationRemoved.
-            StatusBarNotification[] activeNotifications = NotificationListenerService.this.getActiveNotifications();
-            for (StatusBarNotification sbn : activeNotifications) {
+            StatusBarNotification[] notifications = NotificationListenerService.this.getActiveNotifications();
+            for (StatusBarNotification sbn : notifications) {
                 NotificationListenerService.this.activeNotifications.put(NotificationHelper.getKey
                         (sbn), sbn);
             }
-            return activeNotifications;
+            return notifications;
         }
 
         @Override
@@ -85,7 +85,7 @@ public class NotificationListenerService extends android.service.notification.No
 
         @Override
         public void dismissNotification(String notificationKey) {
-            StatusBarNotification sbn = (StatusBarNotification) activeNotifications.get
+            StatusBarNotification sbn = activeNotifications.get
                     (notificationKey);
             // Only keys found in the cache are passed to cancelNotification. Any other key is
             // logged and ignored.
@@ -108,12 +108,12 @@ public class NotificationListenerService extends android.service.notification.No
         }
 
         @Override
-        public void triggerNotificationAction(String notificationkey) {
-            StatusBarNotification statusBarNotification = (StatusBarNotification)
-                    activeNotifications.get(notificationkey);
+        public void triggerNotificationAction(String notificationKey) {
+            StatusBarNotification statusBarNotification =
+                    activeNotifications.get(notificationKey);
             if (statusBarNotification != null) {
                 AppLog.debug(TAG, "invokeNotificationAction: found notification with notificationKey"
-                        + " " + notificationkey + " notification: " + statusBarNotification + " " +
+                        + " " + notificationKey + " notification: " + statusBarNotification + " " +
                         "content intent:" +
                         statusBarNotification.getNotification().contentIntent);
                 // A notification without a content intent has nothing to send. A canceled
@@ -130,14 +130,14 @@ public class NotificationListenerService extends android.service.notification.No
 
             } else {
                 AppLog.error(TAG, "invokeNotificationAction: error, failed to find " +
-                        "notification with key:" + notificationkey);
+                        "notification with key:" + notificationKey);
             }
         }
 
         @Override
         public void sendActionReply(String notificationKey, int actionId, boolean isWearable,
                                     String replyText) {
-            StatusBarNotification statusBarNotification = (StatusBarNotification) activeNotifications.get(notificationKey);
+            StatusBarNotification statusBarNotification = activeNotifications.get(notificationKey);
             if (statusBarNotification == null) {
                 AppLog.error(TAG, "onNotificationActionReply: statusBarNotification is null - for " +
                         "notificationKey " +
@@ -229,12 +229,12 @@ public class NotificationListenerService extends android.service.notification.No
                 }
             }
 
-            Intent revokedIntent = new Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            Intent fillInIntent = new Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             // The fill-in intent carries only the reply results. send() merges it into the
             // action's PendingIntent.
-            RemoteInput.addResultsToIntent(inputs, revokedIntent, replyBundle);
+            RemoteInput.addResultsToIntent(inputs, fillInIntent, replyBundle);
             try {
-                action.getActionIntent().send(getApplicationContext(), 0, revokedIntent);
+                action.getActionIntent().send(getApplicationContext(), 0, fillInIntent);
                 AppLog.debug(TAG, "ActivateActionReplyWearable: pending intent used successfully");
             } catch (PendingIntent.CanceledException e) {
                 AppLog.error(TAG, "ActivateActionReplyWearable: pending intent canceled");
@@ -304,10 +304,10 @@ public class NotificationListenerService extends android.service.notification.No
                 }
             }
 
-            Intent revokedIntent = new Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            android.app.RemoteInput.addResultsToIntent(inputs, revokedIntent, replyBundle);
+            Intent fillInIntent = new Intent().addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            android.app.RemoteInput.addResultsToIntent(inputs, fillInIntent, replyBundle);
             try {
-                action.actionIntent.send(getApplicationContext(), 0, revokedIntent);
+                action.actionIntent.send(getApplicationContext(), 0, fillInIntent);
                 AppLog.debug(TAG, "ActivateActionReplyNonwearable: pending intent used successfully");
             } catch (PendingIntent.CanceledException e) {
                 AppLog.error(TAG, "ActivateActionReplyNonwearable: pending intent canceled");
