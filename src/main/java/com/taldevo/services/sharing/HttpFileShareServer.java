@@ -62,7 +62,7 @@ public class HttpFileShareServer extends NanoHTTPD {
 
     private class ContentSharedFile implements SharedFile {
         private final Uri uri;
-        private final long mSize;
+        private final long size;
         private final String mimeType;
         private final Context context;
         /**
@@ -83,10 +83,10 @@ public class HttpFileShareServer extends NanoHTTPD {
                 // an empty cursor or a missing column leaves the size unknown (-1).
                 int sizeIndex = returnCursor.getColumnIndex(OpenableColumns.SIZE);
                 int nameIndex = returnCursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
-                mSize = hasRow && sizeIndex != -1 ? returnCursor.getLong(sizeIndex) : -1;
-                Log.v("HttpShareServer", "ContentSharedFile() Filename "
+                size = hasRow && sizeIndex != -1 ? returnCursor.getLong(sizeIndex) : -1;
+                Log.v(TAG, "ContentSharedFile() Filename "
                         + (hasRow && nameIndex != -1 ? returnCursor.getString(nameIndex) : null)
-                        + " mSize " + mSize);
+                        + " mSize " + size);
             }
 
             mimeType = context.getContentResolver().getType(uri);
@@ -94,7 +94,7 @@ public class HttpFileShareServer extends NanoHTTPD {
 
         @Override
         public long getSize() {
-            return mSize;
+            return size;
         }
         @Override
         public String getMimeType() {
@@ -134,8 +134,7 @@ public class HttpFileShareServer extends NanoHTTPD {
         @Override
         public String getMimeType() {
             String extension = MimeTypeMap.getFileExtensionFromUrl(file.toURI().toString()).toLowerCase();
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
-            return mimeType;
+            return MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
         }
         @Override
         public InputStream openStream() throws FileNotFoundException {
@@ -180,7 +179,6 @@ public class HttpFileShareServer extends NanoHTTPD {
             // and the value stays -1 if that fails too.
             if (descriptorSize == -1) {
                 // Attempt to get size from the stream's channel:
-                descriptorSize = -1;
                 try {
                     descriptorSize = stream.getChannel().size();
                 } catch (IOException e) {
@@ -305,8 +303,8 @@ public class HttpFileShareServer extends NanoHTTPD {
     }
 
     @Nullable
-    public String getMimeType(Uri data) {
-        SharedFile file = sharedFiles.get(data.getPath());
+    public String getMimeType(Uri uri) {
+        SharedFile file = sharedFiles.get(uri.getPath());
         if (file != null) {
             return file.getMimeType();
         }
@@ -518,10 +516,10 @@ public class HttpFileShareServer extends NanoHTTPD {
 
     // Copies the input stream to a file, stopping once the content length has been reached
     // The session's stream stays open: closing it closes the socket before the reply is sent.
-    private boolean copyStream(InputStream in, @NonNull File dst, @NonNull Long contentLength) {
+    private boolean copyStream(InputStream in, @NonNull File dst, long contentLength) {
         try (OutputStream out = new FileOutputStream(dst)) {
             byte[] buf = new byte[64*1024];
-            Long total = 0L;
+            long total = 0;
             int len;
             // Copying stops when the running total reaches the declared length or the stream ends.
             // A stream that ends first is a failed upload, and its partial file is deleted.
@@ -646,20 +644,20 @@ public class HttpFileShareServer extends NanoHTTPD {
         return res;
     }
 
-    protected Response forbidden(String s) {
-        return createTextResponse(Response.Status.FORBIDDEN, "text/plain", "FORBIDDEN: " + s);
+    protected Response forbidden(String message) {
+        return createTextResponse(Response.Status.FORBIDDEN, "text/plain", "FORBIDDEN: " + message);
     }
 
-    protected Response internalError(String s) {
-        return createTextResponse(Response.Status.INTERNAL_ERROR, "text/plain", "INTERNAL ERRROR: " + s);
+    protected Response internalError(String message) {
+        return createTextResponse(Response.Status.INTERNAL_ERROR, "text/plain", "INTERNAL ERRROR: " + message);
     }
 
     protected Response notFound() {
         return createTextResponse(Response.Status.NOT_FOUND, "text/plain", "Error 404, file not found.");
     }
 
-    private Response createStreamResponse(Response.Status status, String mimeType, InputStream message) {
-        Response response = newChunkedResponse(status, mimeType, message);
+    private Response createStreamResponse(Response.Status status, String mimeType, InputStream body) {
+        Response response = newChunkedResponse(status, mimeType, body);
         response.addHeader("Accept-Ranges", "bytes");
         return response;
     }

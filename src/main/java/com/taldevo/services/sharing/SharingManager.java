@@ -45,9 +45,13 @@ import java.util.regex.Pattern;
 
 import javax.net.ssl.KeyManagerFactory;
 
+import fi.iki.elonen.NanoHTTPD;
+
 import org.bouncycastle.asn1.x500.X500Name;
+import org.bouncycastle.cert.jcajce.JcaX509CertificateConverter;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 import org.bouncycastle.cert.X509CertificateHolder;
+import org.bouncycastle.operator.jcajce.JcaContentSignerBuilder;
 
 // Serves local files over HTTP and invokes the Android Share UI when a file is uploaded
 public class SharingManager implements HttpFileShareServer.FileUploadListener {
@@ -89,7 +93,7 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
         localServer = new HttpFileShareServer(httpPort, this.context, this.manageComponents);
         // If the factory cannot be built, the server is still created and the failure is only
         // logged.
-        fi.iki.elonen.NanoHTTPD.SecureServerSocketFactory factory = createSslSocketFactory();
+        NanoHTTPD.SecureServerSocketFactory factory = createSslSocketFactory();
         if (factory != null) {
             localServer.setServerSocketFactory(factory);
         } else {
@@ -115,11 +119,10 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
 
     // Initialize our self-signed certificate. Its SHA-1 thumbprint is reported to the remote side
     // so that it can trust the certificate.
-    private fi.iki.elonen.NanoHTTPD.SecureServerSocketFactory createSslSocketFactory() {
-        fi.iki.elonen.NanoHTTPD.SecureServerSocketFactory secureFactory = null;
+    private NanoHTTPD.SecureServerSocketFactory createSslSocketFactory() {
+        NanoHTTPD.SecureServerSocketFactory secureFactory = null;
         try {
-            final String passwd = "password";
-            char[] password = passwd.toCharArray();
+            char[] password = "password".toCharArray();
 
             KeyStore keyStore = generateKeyStore("BluePhoneMediaCert", password);
             if (keyStore == null) {
@@ -127,23 +130,23 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
                 return null;
             }
 
-            KeyManagerFactory keyManager =
+            KeyManagerFactory keyManagerFactory =
                     KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
-            keyManager.init(keyStore, password);
+            keyManagerFactory.init(keyStore, password);
 
             // Keep a copy of the certificate's thumbprint around for responding to requests
             // for retrieving said thumbprint.
-            Certificate certAndKey = keyStore.getCertificate("BluePhoneMediaCert");
+            Certificate certificate = keyStore.getCertificate("BluePhoneMediaCert");
             // The thumbprint is the SHA-1 of the DER-encoded certificate as uppercase hex without
             // separators, so 20 bytes give 40 characters.
             MessageDigest digest = MessageDigest.getInstance("SHA-1");
-            byte[] derBytes = certAndKey.getEncoded();
+            byte[] derBytes = certificate.getEncoded();
             byte[] hash = digest.digest(derBytes);
 
             certThumbprint = toHex(hash);
             AppLog.d(LOG_TAG, "HTTPS certificate thumbprint: " + certThumbprint);
 
-            secureFactory = new fi.iki.elonen.NanoHTTPD.SecureServerSocketFactory(fi.iki.elonen.NanoHTTPD.makeSSLSocketFactory(keyStore, keyManager), null);
+            secureFactory = new NanoHTTPD.SecureServerSocketFactory(NanoHTTPD.makeSSLSocketFactory(keyStore, keyManagerFactory), null);
         } catch (Exception e) {
             AppLog.e(LOG_TAG, "Exception during makeSSLSocketFactory(): " + e);
         }
@@ -169,10 +172,10 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
 
     // Generate an in-memory X509Certificate
     private static X509Certificate generateCertificate(KeyPair keypair) throws IOException {
-        final String host_string = "C=IL, O=Sample Devices Ltd, OU=BluePhone Media Certificate";
+        final String subjectName = "C=IL, O=Sample Devices Ltd, OU=BluePhone Media Certificate";
         X509Certificate cert = null;
         try {
-            X500Name dn = new X500Name(host_string);
+            X500Name dn = new X500Name(subjectName);
             JcaX509v3CertificateBuilder certGen = new JcaX509v3CertificateBuilder(
                 dn,
                 BigInteger.ONE,
@@ -183,12 +186,12 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
             );
 
             // The signature algorithm must match the RSA key pair made in generateKeyStore.
-            org.bouncycastle.operator.jcajce.JcaContentSignerBuilder builder = new org.bouncycastle.operator.jcajce.JcaContentSignerBuilder("SHA1WithRSA");
+            JcaContentSignerBuilder builder = new JcaContentSignerBuilder("SHA1WithRSA");
 
             X509CertificateHolder certHolder = certGen.build(builder.setProvider("BC").build(keypair.getPrivate()));
 
-            org.bouncycastle.cert.jcajce.JcaX509CertificateConverter converter =
-                    new org.bouncycastle.cert.jcajce.JcaX509CertificateConverter();
+            JcaX509CertificateConverter converter =
+                    new JcaX509CertificateConverter();
             cert = converter.setProvider("BC").getCertificate(certHolder);
 
             // run a test on the certificate to ensure that it's valid
@@ -404,9 +407,9 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
         }
     }
 
-    private void enableSaveDownloads(boolean save) {
+    private void enableSaveDownloads(boolean enable) {
         try {
-            setComponentEnabled(context.getPackageName() + ".ShareSaveDownloadFiles", save);
+            setComponentEnabled(context.getPackageName() + ".ShareSaveDownloadFiles", enable);
         } catch (Exception e) {
             AppLog.e(LOG_TAG, "enableLocalShare exception: " + e.getMessage());
         }
@@ -494,10 +497,10 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
 
         String name = fileName;
         String ext = "";
-        int i = fileName.lastIndexOf(".");
-        if (i > 0) {
-            name = fileName.substring(0, i);
-            ext = fileName.substring(i);
+        int dot = fileName.lastIndexOf(".");
+        if (dot > 0) {
+            name = fileName.substring(0, dot);
+            ext = fileName.substring(dot);
         }
 
         int index = 1;
@@ -505,7 +508,7 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
         final Matcher m = fileWithIndexPattern.matcher(name);
         if (m.matches()) {
             name = m.group(1);
-            index = Integer.valueOf(m.group(2));
+            index = Integer.parseInt(m.group(2));
         }
 
         do {
@@ -564,11 +567,6 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
             while ((len = in.read(buf)) != -1) {
                 out.write(buf, 0, len);
             }
-            in.close();
-            out.flush();
-            out.close();
-        } catch (FileNotFoundException e) {
-            AppLog.e(LOG_TAG, "Unable to save file: " + e);
         } catch (IOException e) {
             AppLog.e(LOG_TAG, "Unable to save file: " + e);
         }
@@ -619,11 +617,11 @@ public class SharingManager implements HttpFileShareServer.FileUploadListener {
      */
     private StringCallbackEvent thumbprintEvent = new StringCallbackEvent() {
         @Override
-        public void call(final StringCallback value) {
+        public void call(final StringCallback callback) {
             handler.post(new Runnable() {
                 @Override
                 public void run() {
-                    value.call(getCertThumbprint());
+                    callback.call(getCertThumbprint());
                 }
             });
         }
