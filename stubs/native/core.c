@@ -1,1 +1,1 @@
-/* Stand-in for the native core library libcore.so (built by the build with gcc -shared -fPIC). */
+/* Stand-in for the native core library libcore.so: the Maven build compiles this empty file with gcc -shared -fPIC. */

@@ -1,5 +1,5 @@
 // Stand-in for the app's analytics wrapper around Google Analytics and Mixpanel, outside
-// services that are not rebuilt. It logs each event through AppLog and records what each
+// services this build leaves out. It logs each event through AppLog and records what each
 // service would be sent in `events`; Mixpanel gets nothing while force-disabled.
 package com.taldevo.services.analytics;
 

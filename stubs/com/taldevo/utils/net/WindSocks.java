@@ -32,11 +32,11 @@ public class WindSocks {
             final ServerSocket serverSocket = new ServerSocket(0);
             server = serverSocket;
             AppLog.d(TAG, "Start: port " + serverSocket.getLocalPort() + " for " + targetAddress);
-            start(() -> {
+            startDaemon(() -> {
                 while (!serverSocket.isClosed()) {
                     try {
                         Socket client = serverSocket.accept();
-                        start(() -> serve(client));
+                        startDaemon(() -> serve(client));
                     } catch (IOException e) {
                         return;
                     }
@@ -96,7 +96,7 @@ public class WindSocks {
             }
             out.write(new byte[]{5, 0, 0, 1, 0, 0, 0, 0, 0, 0});
             final Socket r = remote;
-            start(() -> pipe(client, r));
+            startDaemon(() -> pipe(client, r));
             pipe(r, client);
         } catch (IOException e) {
             AppLog.d(TAG, "serve: " + e.getMessage());
@@ -115,7 +115,7 @@ public class WindSocks {
         close(to);
     }
 
-    private static void start(Runnable r) {
+    private static void startDaemon(Runnable r) {
         Thread t = new Thread(r, TAG);
         t.setDaemon(true);
         t.start();

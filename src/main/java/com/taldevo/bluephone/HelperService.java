@@ -6,7 +6,7 @@ import com.taldevo.AppLog;
 
 /**
  * Helper that runs while the screen is beamed.
- * The first commit does not show its work; it has only the members MainService calls.
+ * A placeholder with only the members MainService calls.
  */
 public class HelperService {
     private static final String TAG = HelperService.class.getSimpleName();

@@ -6,7 +6,7 @@ import com.taldevo.AppLog;
 
 /**
  * Media control from the PC.
- * The first commit does not show its work; it has only the members MainService calls.
+ * A placeholder with only the members MainService calls.
  */
 public class MediaService {
     private static final String TAG = MediaService.class.getSimpleName();

@@ -7,7 +7,7 @@ import com.taldevo.swig.services.AndroidNotificationServer;
 
 /**
  * Bridge to the PC's notification server; the notification work itself is NotificationsService's.
- * The first commit does not show its work; it has only the members MainService calls.
+ * A placeholder with only the members MainService calls.
  */
 public class NotificationBridge {
     private static final String TAG = NotificationBridge.class.getSimpleName();

@@ -6,8 +6,8 @@ import android.os.Handler;
 import com.taldevo.AppLog;
 
 /**
- * The session with the active PC. The first commit does not show its work; it has only the
- * members MainService calls.
+ * The session with the active PC. A placeholder with only the members MainService
+ * calls.
  */
 public class SessionService {
     private static final String TAG = SessionService.class.getSimpleName();

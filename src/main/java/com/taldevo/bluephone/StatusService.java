@@ -7,7 +7,7 @@ import com.taldevo.swig.services.AndroidNotificationServer;
 
 /**
  * Reports the phone's status to the PC.
- * The first commit does not show its work; it has only the members MainService calls.
+ * A placeholder with only the members MainService calls.
  */
 public class StatusService {
     private static final String TAG = StatusService.class.getSimpleName();

@@ -7,7 +7,7 @@ import com.taldevo.swig.services.AndroidNotificationServer;
 
 /**
  * Content services for sharing with the PC.
- * The first commit does not show its work; it has only the members MainService calls.
+ * A placeholder with only the members MainService calls.
  */
 public class ContentService {
     private static final String TAG = ContentService.class.getSimpleName();

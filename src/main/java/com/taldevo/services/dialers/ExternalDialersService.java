@@ -7,7 +7,7 @@ import com.taldevo.swig.services.AndroidExternalDialersServer;
 
 /**
  * External dialer apps for the PC's dialer.
- * The first commit does not show its work; it has only the members MainService calls.
+ * A placeholder with only the members MainService calls.
  */
 public class ExternalDialersService {
     private static final String TAG = ExternalDialersService.class.getSimpleName();

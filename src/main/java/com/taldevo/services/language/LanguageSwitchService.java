@@ -7,7 +7,7 @@ import com.taldevo.swig.services.AndroidNotificationServer;
 
 /**
  * Keyboard language switch indication for the PC.
- * The first commit does not show its work; it has only the members MainService calls.
+ * A placeholder with only the members MainService calls.
  */
 public class LanguageSwitchService {
     private static final String TAG = LanguageSwitchService.class.getSimpleName();

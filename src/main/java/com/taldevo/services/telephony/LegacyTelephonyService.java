@@ -7,7 +7,7 @@ import com.taldevo.swig.services.AndroidNotificationServer;
 
 /**
  * Telephony events for the PC, legacy variant.
- * The first commit does not show its work; it has only the members MainService calls.
+ * A placeholder with only the members MainService calls.
  */
 public class LegacyTelephonyService {
     private static final String TAG = LegacyTelephonyService.class.getSimpleName();
