@@ -30,7 +30,7 @@ import java.io.InputStream;
  * Reads contacts from the Contacts provider. Between start() and stop() it reports header changes
  * to a listener by diffing against cachedHeaders.
  */
-@TargetApi(21)
+@TargetApi(android.os.Build.VERSION_CODES.LOLLIPOP)
 public class ContactSource {
 
     private static final String TAG = ContactSource.class.getSimpleName();
