@@ -86,7 +86,7 @@ public class HttpFileShareServer extends NanoHTTPD {
                 size = hasRow && sizeIndex != -1 ? returnCursor.getLong(sizeIndex) : -1;
                 Log.v(TAG, "ContentSharedFile() Filename "
                         + (hasRow && nameIndex != -1 ? returnCursor.getString(nameIndex) : null)
-                        + " mSize " + size);
+                        + " size " + size);
             }
 
             mimeType = context.getContentResolver().getType(uri);
