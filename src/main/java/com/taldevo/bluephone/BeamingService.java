@@ -209,21 +209,25 @@ public class BeamingService {
             @Override
             public void run() {
                 if (peerConnected) {
-                    peerConnected = false;
-                    BeamingService.this.unblockDialogs();
-                    BeamingService.this.disconnectFastMouse();
-                    appContext.sendBroadcast(new Intent(ACTION_BEAMING_SINK_DISCONNECTED),
-                            ContextUtils.getBroadcastPermission(appContext));
-                    // Cancels a pending keep-awake expiry, so a timer from this session cannot
-                    // release a wake state taken by a later session.
-                    messageHandler.removeMessages(BeamingConstants.STOP_DELAYED_MESSAGE);
+                    endPeerSession();
                     sourceController.unlockRotation();
-
-                    sourceController.releaseScreenAwake();
                     sourceController.setBeaming(false);
                 }
             }
         });
+    }
+
+    /** Releases what a connected sink's session holds and announces that the sink is gone. */
+    private void endPeerSession() {
+        peerConnected = false;
+        unblockDialogs();
+        disconnectFastMouse();
+        appContext.sendBroadcast(new Intent(ACTION_BEAMING_SINK_DISCONNECTED),
+                ContextUtils.getBroadcastPermission(appContext));
+        // Cancels a pending keep-awake expiry, so a timer from this session cannot
+        // release a wake state taken by a later session.
+        messageHandler.removeMessages(BeamingConstants.STOP_DELAYED_MESSAGE);
+        sourceController.releaseScreenAwake();
     }
 
     private void disconnectHid(final ErrorCodeCallback callback) {
@@ -739,13 +743,7 @@ public class BeamingService {
             // peerConnected is cleared here synchronously, so a handlePeerStopped runnable posted
             // afterwards finds nothing to do; what the session held is released here instead.
             if (peerConnected) {
-                peerConnected = false;
-                unblockDialogs();
-                disconnectFastMouse();
-                messageHandler.removeMessages(BeamingConstants.STOP_DELAYED_MESSAGE);
-                sourceController.releaseScreenAwake();
-                appContext.sendBroadcast(new Intent(ACTION_BEAMING_SINK_DISCONNECTED),
-                        ContextUtils.getBroadcastPermission(appContext));
+                endPeerSession();
             }
 
             if (videoThread != null) {
