@@ -6,8 +6,7 @@ import android.os.Handler;
 import com.taldevo.AppLog;
 
 /**
- * The session with the active PC. A placeholder with only the members MainService
- * calls.
+ * The session with the active PC. A placeholder with only the members MainService calls.
  */
 public class SessionService {
     private static final String TAG = SessionService.class.getSimpleName();
